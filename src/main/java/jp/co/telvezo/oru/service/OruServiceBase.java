@@ -941,6 +941,20 @@ public abstract class OruServiceBase extends Service implements
         public void setVoipStateFromApp(int how){
             setVoipState(how);
         }
+
+        /**
+         * The screen is captured through the ODA context, so this service holds no MediaProjection
+         * to drop or renew; both calls are only logged.
+         */
+        @Override
+        public void cancelMediaProjectionIntent() throws RemoteException {
+            Log.d(TAG, "cancelMediaProjectionIntent(): no MediaProjection held.");
+        }
+
+        @Override
+        public void updateMediaProjectionIntent() throws RemoteException {
+            Log.d(TAG, "updateMediaProjectionIntent(): no MediaProjection held.");
+        }
     };
 
     private final AtomicBoolean mRemoteControlCanceled = new AtomicBoolean( true );
@@ -2389,6 +2403,33 @@ public abstract class OruServiceBase extends Service implements
                 mServerConfig, mEscalationCancelTaskConfig, mUserId, escalationCookie, createProxyProperties());
         Thread thread = new Thread(cancelEscalationTask);
         thread.start();
+    }
+
+    /**
+     * Ends an escalation that has not taken over. An aborted resolve task cancels the reservation
+     * in its own onAborted; a reservation already resolved is cancelled here. An escalation session
+     * that has connected is left to stopEscalationTask.
+     */
+    private void abortPendingEscalation() {
+        synchronized( mTaskLock ) {
+            if( mEscalationReserveTask != null ) {
+                mEscalationReserveTask.abort();
+                mEscalationReserveTask = null;
+            }
+            if( mEscalationResolveTask != null ) {
+                mEscalationResolveTask.abort();
+                mEscalationResolveTask = null;
+            } else if( mEscalationCookie != null && !mEscalationRemoteSupportTaskConnected ) {
+                cancelEscalationReservation( mEscalationCookie );
+                mEscalationCookie = null;
+            }
+            if( !mEscalationRemoteSupportTaskConnected ) {
+                if( mEscalationRemoteSupportTask != null ) {
+                    mEscalationRemoteSupportTask.abort();
+                }
+                mEscalationRequest = null;
+            }
+        }
     }
 
     /**

@@ -23,7 +23,7 @@ import jp.co.telvezo.orusoxp01.IntentFactory;
 import jp.co.telvezo.orusoxp01.OdaContextEnterprise;
 import jp.co.telvezo.orusoxp01.OruApplication;
 import jp.co.telvezo.orusoxp01.R;
-import jp.co.telvezo.orusoxp01.service.IOruServiceCallback;
+import jp.co.telvezo.oru.service.IOruServiceCallback;
 
 public class ConnectActivity extends ServiceBindedActivity {
 

@@ -37,7 +37,7 @@ import jp.co.telvezo.orusoxp01.OruApplication;
 import jp.co.telvezo.orusoxp01.OruService;
 import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.orusoxp01.service.IFloatingIconView;
-import jp.co.telvezo.orusoxp01.service.IOruServiceCallback;
+import jp.co.telvezo.oru.service.IOruServiceCallback;
 
 /**
  * リモートサポートを行うためのコントロール画面です。

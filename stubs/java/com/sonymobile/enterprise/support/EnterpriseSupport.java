@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Xperia enterprise device API (com.sonymobile.enterprise.support.EnterpriseSupport):
+ * the features this device offers. Device control, which DeviceControl provides here, is supported.
+ */
+package com.sonymobile.enterprise.support;
+
+public class EnterpriseSupport {
+
+    public enum Feature {
+        DEVICE_CONTROL
+    }
+
+    public static boolean isFeatureSupported(Feature feature) {
+        return feature == Feature.DEVICE_CONTROL;
+    }
+}
