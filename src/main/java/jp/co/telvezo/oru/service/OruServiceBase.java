@@ -2094,10 +2094,10 @@ public abstract class OruServiceBase extends Service implements
 
     /**
      * beginBroadcast must always be paired with finishBroadcast, and RemoteCallbackList allows
-     * only one broadcast at a time. A RemoteException from one client is logged so the rest still
-     * receive the call.
+     * only one broadcast at a time, so task and binder threads take turns. A RemoteException from
+     * one client is logged so the rest still receive the call.
      */
-    private void walkCallbacks(CallbackWalker walker) {
+    private synchronized void walkCallbacks(CallbackWalker walker) {
         final int beginBroadcast = mCallbackList.beginBroadcast();
         for (int i = 0; i < beginBroadcast; i++) {
             try {
