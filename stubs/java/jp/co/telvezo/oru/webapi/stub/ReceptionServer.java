@@ -55,6 +55,7 @@ public class ReceptionServer {
     private final Map<String, Reservation> mReservations = new HashMap<String, Reservation>();
     private final SecureRandom mRandom = new SecureRandom();
     private int mLastReceiptNumber = 1000;
+    private String mNextReceiptNumber = null;
     private HttpsServer mServer;
     private ExecutorService mExecutor;
 
@@ -81,6 +82,19 @@ public class ReceptionServer {
                         address, String.valueOf(port), String.valueOf(usesRelay), sessionId };
                 return true;
             }
+        }
+        return false;
+    }
+
+    /** The receipt number the next reservation gets instead of the next in turn, as given. */
+    public synchronized void setNextReceiptNumber(String receiptNumber) {
+        mNextReceiptNumber = receiptNumber;
+    }
+
+    /** The operator's side: whether the receipt number waits for an operator. */
+    public synchronized boolean isWaiting(String receiptNumber) {
+        for (Reservation r : mReservations.values()) {
+            if (r.receiptNumber.equals(receiptNumber) && r.endPoint == null) return true;
         }
         return false;
     }
@@ -182,7 +196,9 @@ public class ReceptionServer {
         mRandom.nextBytes(id);
         StringBuilder cookie = new StringBuilder();
         for (byte b : id) cookie.append(String.format("%02x", b));
-        String receiptNumber = String.valueOf(++mLastReceiptNumber);
+        String receiptNumber = mNextReceiptNumber != null ? mNextReceiptNumber
+                : String.valueOf(++mLastReceiptNumber);
+        mNextReceiptNumber = null;
         mReservations.put(cookie.toString(), new Reservation(receiptNumber));
         res.set("Set-Cookie", COOKIE_NAME + "=" + cookie + "; Path=/client; Secure; HttpOnly");
         res.set(H + "Receipt-Number", receiptNumber);
