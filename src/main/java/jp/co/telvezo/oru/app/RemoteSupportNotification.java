@@ -121,7 +121,8 @@ public class RemoteSupportNotification {
 
     /**
      * Rebuilds the whole notification each time so the title, text and content intent match
-     * current state; the same id replaces the posted one.
+     * current state, keeping the ticker of the one it replaces; the same id replaces the posted
+     * one.
      */
     private void updateAndNotify() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -133,6 +134,7 @@ public class RemoteSupportNotification {
                     .setOngoing(true)
                     .setContentTitle(getStateDescription())
                     .setContentText(getTimerDescription())
+                    .setTicker(mNotification.tickerText)
                     .setContentIntent(mContentIntent);
             mNotification = builder.build();
         } else {
@@ -143,6 +145,7 @@ public class RemoteSupportNotification {
                     .setOngoing(true)
                     .setContentTitle(getStateDescription())
                     .setContentText(getTimerDescription())
+                    .setTicker(mNotification.tickerText)
                     .setContentIntent(mContentIntent);
             mNotification = builder.build();
         }

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 
 /**
  * An AlertDialog that follows its screen: while the screen is paused a shown dialog is taken down
- * and a requested one waits, and both appear on resume until hidden or dismissed.
+ * and a requested one waits, and both appear on resume until hidden or dismissed. It is taken down
+ * with dismiss, never Dialog.hide: a dialog hidden and then dismissed by its own button would stay
+ * invisible when shown again.
  */
 public class SuspendableDialog {
     private final AlertDialog mDialog;
@@ -23,7 +25,7 @@ public class SuspendableDialog {
     }
 
     public void pause() {
-        if (mDialog.isShowing()) mDialog.hide();
+        if (mDialog.isShowing()) mDialog.dismiss();
     }
 
     public void resume() {
@@ -32,7 +34,7 @@ public class SuspendableDialog {
 
     public void hide() {
         mRequested = false;
-        mDialog.hide();
+        mDialog.dismiss();
     }
 
     public void dismiss() {

@@ -629,6 +629,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
     @Override
     public void onPause() {
         super.onPause();
+        synchronized (mPausedLock) { mPaused = true; }
         mRemoteControlPermissionDialog.pause();
         mRebootPermissionDialog.pause();
         mFileListTransferPermissionDialog.pause();
@@ -646,6 +647,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
     @Override
     public void onResume() {
         super.onResume();
+        synchronized (mPausedLock) { mPaused = false; }
         Log.d(TAG, String.format("mIsShowRemoteControlPermissionDialog is %s", String.valueOf(mIsShowRemoteControlPermissionDialog)));
         if (mIsShowRemoteControlPermissionDialog) {
             mRemoteControlPermissionDialog.resume();
