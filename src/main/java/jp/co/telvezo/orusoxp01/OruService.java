@@ -208,14 +208,24 @@ public class OruService extends OruServiceBase {
             return OruApplication.RTC_VOIP_STATE_INITIALIZED;
         } else if (rtcStatus == Rtc.Status.ANSWER_READY) {
             return OruApplication.RTC_VOIP_STATE_ANSWER_READY;
-        } else if (rtcStatus > Rtc.Status.ANSWER_READY && rtcStatus < Rtc.Status.CONNECTED) {
-            return OruApplication.RTC_VOIP_STATE_CONNECTING;
         } else if (rtcStatus == Rtc.Status.CONNECTED) {
             return OruApplication.RTC_VOIP_STATE_CONNECTED;
-        } else if (rtcStatus > Rtc.Status.CONNECTED) {
+        } else if (rtcStatus >= Rtc.Status.RETIRED) {
             return OruApplication.RTC_VOIP_STATE_DISCONNECTED;
+        } else if (rtcStatus > Rtc.Status.ANSWER_READY) {
+            return OruApplication.RTC_VOIP_STATE_CONNECTING;
         }
         return OruApplication.RTC_VOIP_STATE_IDLE;
+    }
+
+    /**
+     * FileListTransfer passes (dir, false, false); OruServiceBase reads the two flags as
+     * bNextConfirm and isFirst, which the application keeps from the control screen's answers.
+     */
+    @Override
+    public void onFileListTransferRequested(String dirPath, boolean showHiddenFiles, boolean recursive) {
+        super.onFileListTransferRequested(dirPath, app().getFileListTransferPermissionNextConfirmFlag(),
+                app().getIsFirstFileListTransferPermissionDialog());
     }
 
     @Override

@@ -10,13 +10,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import jp.co.telvezo.android.framebuffer.BitmapFrameBuffer;
-import jp.co.telvezo.android.framebuffer.IFrameBuffer;
-import jp.co.telvezo.android.userinput.IUserInput;
 import jp.co.telvezo.oda.IOdaContext;
+import jp.co.telvezo.oda.FrameBufferSession;
 import jp.co.telvezo.oda.IOdaSession;
-import jp.co.telvezo.oda.IPowerManager;
-import jp.co.telvezo.oda.NullPowerManager;
-import jp.co.telvezo.oda.NullUserInput;
 
 /**
  * For a device with a remote-control service (RCS): a privileged companion app whose content
@@ -39,28 +35,7 @@ public class OdaContextRcs implements IOdaContext {
 
     @Override
     public IOdaSession create() {
-        final IFrameBuffer frameBuffer = new ProviderFrameBuffer(mContext);
-        return new IOdaSession() {
-            @Override
-            public IFrameBuffer getFrameBuffer() {
-                return frameBuffer;
-            }
-
-            @Override
-            public IUserInput getUserInput() {
-                return new NullUserInput();
-            }
-
-            @Override
-            public void close() {
-                frameBuffer.stop();
-            }
-
-            @Override
-            public IPowerManager getPowerManager() {
-                return new NullPowerManager();
-            }
-        };
+        return new FrameBufferSession(new ProviderFrameBuffer(mContext));
     }
 
     @Override

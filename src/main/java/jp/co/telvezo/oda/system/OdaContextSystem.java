@@ -10,14 +10,10 @@ import android.media.ImageReader;
 
 import jp.co.telvezo.android.framebuffer.BitmapFrameBuffer;
 import jp.co.telvezo.android.framebuffer.FrameBufferInfo;
-import jp.co.telvezo.android.framebuffer.IFrameBuffer;
 import jp.co.telvezo.android.permission.PermissionUtil;
-import jp.co.telvezo.android.userinput.IUserInput;
 import jp.co.telvezo.oda.IOdaContext;
+import jp.co.telvezo.oda.FrameBufferSession;
 import jp.co.telvezo.oda.IOdaSession;
-import jp.co.telvezo.oda.IPowerManager;
-import jp.co.telvezo.oda.NullPowerManager;
-import jp.co.telvezo.oda.NullUserInput;
 
 /**
  * For the app installed as a system app: it mirrors the screen into a virtual display of its own
@@ -40,28 +36,7 @@ public class OdaContextSystem implements IOdaContext {
 
     @Override
     public IOdaSession create() {
-        final MirrorFrameBuffer frameBuffer = new MirrorFrameBuffer(mContext);
-        return new IOdaSession() {
-            @Override
-            public IFrameBuffer getFrameBuffer() {
-                return frameBuffer;
-            }
-
-            @Override
-            public IUserInput getUserInput() {
-                return new NullUserInput();
-            }
-
-            @Override
-            public void close() {
-                frameBuffer.stop();
-            }
-
-            @Override
-            public IPowerManager getPowerManager() {
-                return new NullPowerManager();
-            }
-        };
+        return new FrameBufferSession(new MirrorFrameBuffer(mContext));
     }
 
     @Override

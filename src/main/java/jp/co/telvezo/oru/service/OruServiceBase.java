@@ -912,7 +912,7 @@ public abstract class OruServiceBase extends Service implements
         @Override
         public boolean permitFileTransferWithDest(boolean permit) throws RemoteException {
             if (!mFileTransferPermittedWithDest.compareAndSet(-1,
-                    permit ? 0 : 1)) {
+                    permit ? 1 : 0)) {
                 Log.w(TAG, "mRebootPermitted is already set.");
             }
             return true;
@@ -1014,6 +1014,7 @@ public abstract class OruServiceBase extends Service implements
         public void onFailed() {
             synchronized( mTaskLock ) {
                 mEscalationResolveTask = null;
+                onEscalationErrorByWebApi();
             }
         }
 
@@ -1077,6 +1078,7 @@ public abstract class OruServiceBase extends Service implements
         public void onFailed() {
             synchronized( mTaskLock ) {
                 mEscalationReserveTask = null;
+                onEscalationErrorByWebApi();
             }
         }
 
@@ -2407,8 +2409,8 @@ public abstract class OruServiceBase extends Service implements
 
     /**
      * Ends an escalation that has not taken over. An aborted resolve task cancels the reservation
-     * in its own onAborted; a reservation already resolved is cancelled here. An escalation session
-     * that has connected is left to stopEscalationTask.
+     * it waits on in its own onAborted. An escalation session that has connected is left to
+     * stopEscalationTask.
      */
     private void abortPendingEscalation() {
         synchronized( mTaskLock ) {
@@ -2419,9 +2421,6 @@ public abstract class OruServiceBase extends Service implements
             if( mEscalationResolveTask != null ) {
                 mEscalationResolveTask.abort();
                 mEscalationResolveTask = null;
-            } else if( mEscalationCookie != null && !mEscalationRemoteSupportTaskConnected ) {
-                cancelEscalationReservation( mEscalationCookie );
-                mEscalationCookie = null;
             }
             if( !mEscalationRemoteSupportTaskConnected ) {
                 if( mEscalationRemoteSupportTask != null ) {
