@@ -240,11 +240,15 @@ public final class NativeRemoteTask {
         if (s != null) s.sysInfoProvider = provider;
     }
 
-    /** Creates the session's RTC; the native side tells callback onCreate. */
+    /**
+     * Creates the session's RTC; the native side tells callback onCreate. The engine accepts the
+     * operator's call open itself: the user only answers the call.
+     */
     public static void setRTC(long o, Context context, Rtc.ICallback callback) {
         Session s = get(o);
         if (s != null) {
             Rtc rtc = createRtc(callback);
+            rtc.configureAutoAcceptEnabled(true);
             synchronized (sLock) {
                 s.rtc = rtc;
             }
