@@ -3,19 +3,18 @@ package jp.co.telvezo.orusoxp01;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.co.telvezo.oru.base.SessionState;
-import jp.co.telvezo.oru.webapi.OperatorEndPoint;
 import jp.co.telvezo.orusoxp01.activity.ConnectActivity;
 import jp.co.telvezo.orusoxp01.activity.InformationActivity;
 import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.orusoxp01.activity.ThankyouActivity;
 
 /**
- * The intents that start the app's screens and services. A session state travels as plain extras.
- * Intents started from a service or the application context carry FLAG_ACTIVITY_NEW_TASK.
+ * The intents that start the app's screens and services. A session state travels as one
+ * serializable extra. Intents started from a service or the application context carry
+ * FLAG_ACTIVITY_NEW_TASK.
  */
 public class IntentFactory {
 
@@ -25,29 +24,15 @@ public class IntentFactory {
     private static final String ACTION_STOP_INTERRUPTED_VIEW =
             "jp.co.telvezo.orusoxp01.action.STOP_INTERRUPTED_VIEW";
     private static final String EXTRA_INTERRUPTED_WAIT = "jp.co.telvezo.orusoxp01.extra.INTERRUPTED_WAIT";
-    private static final String EXTRA_ADDRESS = "jp.co.telvezo.orusoxp01.extra.ADDRESS";
-    private static final String EXTRA_PORT = "jp.co.telvezo.orusoxp01.extra.PORT";
-    private static final String EXTRA_USES_RELAY = "jp.co.telvezo.orusoxp01.extra.USES_RELAY";
-    private static final String EXTRA_SESSION_ID = "jp.co.telvezo.orusoxp01.extra.SESSION_ID";
-    private static final String EXTRA_ACTIVE_FUNCTION = "jp.co.telvezo.orusoxp01.extra.ACTIVE_FUNCTION";
-    private static final String EXTRA_ACCEPTS_PERMANENTLY =
-            "jp.co.telvezo.orusoxp01.extra.ACCEPTS_PERMANENTLY";
+    private static final String EXTRA_SESSION_STATE = "jp.co.telvezo.orusoxp01.extra.SESSION_STATE";
 
     /**
      * ConnectActivity connecting with the given session state.
      * @param newTask true when started from outside an activity (a receiver or a service)
      */
     public static Intent createAutoReconnectIntent(Context context, SessionState state, boolean newTask) {
-        OperatorEndPoint ep = state.getEndPoint();
         Intent intent = new Intent(context, ConnectActivity.class)
-                .putExtra(EXTRA_ADDRESS, ep.getAddress())
-                .putExtra(EXTRA_PORT, ep.getPortNumber())
-                .putExtra(EXTRA_USES_RELAY, ep.getUsesRelay())
-                .putExtra(EXTRA_SESSION_ID, ep.getSessionId())
-                .putExtra(EXTRA_ACTIVE_FUNCTION, state.getActiveFunction())
-                .putExtra(EXTRA_ACCEPTS_PERMANENTLY, state.getAcceptesRemoteControlPermanently())
-                .putStringArrayListExtra(EXTRA_OPERATION_LOG,
-                        new ArrayList<String>(state.getOperationLog()));
+                .putExtra(EXTRA_SESSION_STATE, state);
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -58,20 +43,13 @@ public class IntentFactory {
      * The service's reconnect after a failed session: the state with the log given.
      */
     public static Intent createReconnectIntent(Context context, SessionState state, String[] operationLog) {
-        return createAutoReconnectIntent(context, state, true)
-                .putStringArrayListExtra(EXTRA_OPERATION_LOG,
-                        new ArrayList<String>(Arrays.asList(operationLog)));
+        return createAutoReconnectIntent(context, new SessionState(state.getEndPoint(),
+                state.getActiveFunction(), state.getAcceptesRemoteControlPermanently(),
+                Arrays.asList(operationLog)), true);
     }
 
     public static SessionState getSessionState(Intent intent) {
-        return new SessionState(
-                new OperatorEndPoint(intent.getStringExtra(EXTRA_ADDRESS),
-                        intent.getIntExtra(EXTRA_PORT, 0),
-                        intent.getBooleanExtra(EXTRA_USES_RELAY, false),
-                        intent.getStringExtra(EXTRA_SESSION_ID)),
-                intent.getIntExtra(EXTRA_ACTIVE_FUNCTION, 0),
-                intent.getBooleanExtra(EXTRA_ACCEPTS_PERMANENTLY, false),
-                intent.getStringArrayListExtra(EXTRA_OPERATION_LOG));
+        return (SessionState) intent.getSerializableExtra(EXTRA_SESSION_STATE);
     }
 
     /**

@@ -25,7 +25,6 @@ import jp.co.telvezo.android.framebuffer.IFrameBufferFromBitmap;
 import jp.co.telvezo.android.userinput.IUserInput;
 import jp.co.telvezo.orcp1.common.Rtc;
 import jp.co.telvezo.orcp1.host.SysInfo;
-import jp.co.telvezo.ore1.host.sysinfo.SysInfoAdaptor;
 
 public final class NativeRemoteTask {
     private static final String TAG = "NativeRemoteTask";
@@ -581,8 +580,8 @@ public final class NativeRemoteTask {
     /** Asks for the items of a category; they come back as a "systemInformation" record. */
     public static boolean requestSystemInformation(long o, final byte id) {
         return request(o, s -> {
-            if (s.sysInfoProvider instanceof SysInfoAdaptor) {
-                record(s, "systemInformation", id, ((SysInfoAdaptor) s.sysInfoProvider).collect(id));
+            if (s.sysInfoProvider != null) {
+                record(s, "systemInformation", id, s.sysInfoProvider.collect(id));
             }
         });
     }
@@ -608,15 +607,18 @@ public final class NativeRemoteTask {
         }
     }
 
+    /** Records a call to object o; false when there is no such object. */
     private static boolean record(long o, String name, Object... args) {
         Session s = get(o);
-        return s != null && record(s, name, args);
+        if (s != null) {
+            record(s, name, args);
+        }
+        return s != null;
     }
 
-    private static boolean record(Session s, String name, Object... args) {
+    private static void record(Session s, String name, Object... args) {
         synchronized (sLock) {
             s.sent.add(new Sent(name, args));
-            return true;
         }
     }
 

@@ -16,6 +16,8 @@ public class SysInfo {
 
     /** Gives the engine the items. */
     public interface IProvider {
+        /** The items of a category as {key, value} pairs, or null for an unknown category. */
+        String[][] collect(byte id);
     }
 
     /** Told about the push by the engine. */

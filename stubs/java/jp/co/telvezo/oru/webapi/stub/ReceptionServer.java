@@ -76,14 +76,12 @@ public class ReceptionServer {
      */
     public synchronized boolean take(String receiptNumber, String address, int port,
             boolean usesRelay, String sessionId) {
-        for (Reservation r : mReservations.values()) {
-            if (r.receiptNumber.equals(receiptNumber) && r.endPoint == null) {
-                r.endPoint = new String[] {
-                        address, String.valueOf(port), String.valueOf(usesRelay), sessionId };
-                return true;
-            }
+        Reservation r = waiting(receiptNumber);
+        if (r != null) {
+            r.endPoint = new String[] {
+                    address, String.valueOf(port), String.valueOf(usesRelay), sessionId };
         }
-        return false;
+        return r != null;
     }
 
     /** The receipt number the next reservation gets instead of the next in turn, as given. */
@@ -93,10 +91,15 @@ public class ReceptionServer {
 
     /** The operator's side: whether the receipt number waits for an operator. */
     public synchronized boolean isWaiting(String receiptNumber) {
+        return waiting(receiptNumber) != null;
+    }
+
+    /** The open reservation with this receipt number that no operator has taken, or null. */
+    private Reservation waiting(String receiptNumber) {
         for (Reservation r : mReservations.values()) {
-            if (r.receiptNumber.equals(receiptNumber) && r.endPoint == null) return true;
+            if (r.receiptNumber.equals(receiptNumber) && r.endPoint == null) return r;
         }
-        return false;
+        return null;
     }
 
     private void listen() throws IOException, GeneralSecurityException {

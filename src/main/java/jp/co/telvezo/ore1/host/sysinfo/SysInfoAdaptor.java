@@ -47,6 +47,7 @@ public class SysInfoAdaptor implements SysInfo.IProvider {
      * pairs, the values passed through the protocol encoding. Waits for items still being
      * collected. Null for an id with no iterator.
      */
+    @Override
     public synchronized String[][] collect(byte id) {
         IItemIterator iterator = mIterators.get(id);
         if (iterator == null) {
