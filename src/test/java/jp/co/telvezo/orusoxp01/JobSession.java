@@ -34,12 +34,12 @@ import jp.co.telvezo.test.ServiceEvents;
  * OruService and FloatingIconViewService for the job tests, bound for the screens as the system
  * would, with the engine stand-in as the operator.
  */
-class JobSession {
-    final Application app = RuntimeEnvironment.getApplication();
-    final ServiceEvents events = new ServiceEvents();
-    final IOruService service;
+public class JobSession {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceEvents events = new ServiceEvents();
+    public final IOruService service;
 
-    JobSession() throws Exception {
+    public JobSession() throws Exception {
         IBinder oru = Robolectric.buildService(OruService.class).create().get().onBind(new Intent());
         bind(OruService.class, oru);
         bind(FloatingIconViewService.class,
@@ -54,18 +54,18 @@ class JobSession {
     }
 
     /** Starts a session (with the function active before, 1 remote control); returns its engine object. */
-    long start(int activeFunction) throws Exception {
+    public long start(int activeFunction) throws Exception {
         service.start("localhost", 443, false, "session", activeFunction, false, new ArrayList<String>(), "user");
         events.expect("connected");
         return NativeRemoteTask.latest();
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         service.stop();
         events.expect("stopped");
     }
 
-    ActivityController<RemoteSupportControlActivity> controlScreen(Intent intent) {
+    public ActivityController<RemoteSupportControlActivity> controlScreen(Intent intent) {
         ActivityController<RemoteSupportControlActivity> c =
                 Robolectric.buildActivity(RemoteSupportControlActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();

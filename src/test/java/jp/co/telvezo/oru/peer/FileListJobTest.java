@@ -47,7 +47,7 @@ public class FileListJobTest {
         }
         mDir = dir.getPath();
         mSession = new Session();
-        mSession.binder.registerCallback(new ServiceEvents() {
+        mSession.service.registerCallback(new ServiceEvents() {
             @Override
             public void onFileListTransferRequested(boolean bNextConfirm) {
                 mAsked.incrementAndGet();

@@ -1,16 +1,8 @@
 package jp.co.telvezo.oru.peer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.IBinder;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,40 +10,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.telvezo.oru.service.IOruService;
-import jp.co.telvezo.orusoxp01.FloatingIconViewService;
 import jp.co.telvezo.orusoxp01.IntentFactory;
-import jp.co.telvezo.orusoxp01.OruService;
+import jp.co.telvezo.orusoxp01.JobSession;
 import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
-import jp.co.telvezo.test.ServiceEvents;
 
 /** A connected session of OruService with the engine stand-in, optionally with the control screen bound. */
-final class Session {
-    final Application app = RuntimeEnvironment.getApplication();
-    final ServiceEvents events = new ServiceEvents();
-    final OruService service = Robolectric.buildService(OruService.class).create().get();
-    final IOruService binder;
+final class Session extends JobSession {
     final long o;
 
     Session() throws Exception {
-        IBinder b = service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, OruService.class), new ComponentName(app, OruService.class), b);
-        FloatingIconViewService icon = Robolectric.buildService(FloatingIconViewService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FloatingIconViewService.class),
-                new ComponentName(app, FloatingIconViewService.class), icon.onBind(new Intent()));
-        binder = IOruService.Stub.asInterface(b);
-        binder.registerCallback(events);
-        binder.start("localhost", 443, false, "session", 0, false, new ArrayList<String>(), "user");
-        events.expect("connected");
-        o = NativeRemoteTask.latest();
+        o = start(0);
     }
 
     RemoteSupportControlActivity screen() {
-        RemoteSupportControlActivity a = Robolectric.buildActivity(RemoteSupportControlActivity.class,
-                IntentFactory.createResumeIntent(app)).setup().get();
-        ShadowLooper.idleMainLooper();
-        return a;
+        return controlScreen(IntentFactory.createResumeIntent(app)).get();
     }
 
     /** Waits (running the main looper) for the latest dialog to show. */
@@ -105,9 +77,8 @@ final class Session {
     /** Set once the session has stopped by itself. */
     boolean stopped;
 
-    void stop() throws Exception {
-        if (stopped) return;
-        binder.stop();
-        events.expect("stopped");
+    @Override
+    public void stop() throws Exception {
+        if (!stopped) super.stop();
     }
 }
