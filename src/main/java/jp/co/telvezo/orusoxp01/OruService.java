@@ -74,7 +74,9 @@ public class OruService extends OruServiceBase {
 
     @Override
     protected IInputView createInputView(FloatingViewManager fvm, Handler handler) {
-        return null;
+        ImageView cursor = new ImageView(this);
+        cursor.setImageResource(R.drawable.cursor);
+        return new FloatingPointView(fvm, handler, 0.8f, 100, new View[] { cursor });
     }
 
     @Override

@@ -442,6 +442,10 @@ public final class NativeRemoteTask {
         });
     }
 
+    public static boolean moveCursor(long o, final int x, final int y) {
+        return request(o, s -> s.remoteControl.onCursorMoved(x, y));
+    }
+
     public static boolean pushUrl(long o, final String url) {
         return request(o, s -> s.urlPush.onPushed(url));
     }

@@ -22,6 +22,7 @@ public class RemoteControl {
     }
 
     private final ICallback mCallback;
+    private final IInputView mInputView;
     private volatile boolean mAcceptsPermanently = false;
     private volatile boolean mCursorStarted = false;
     private volatile boolean mCursorSyncEnabled = false;
@@ -32,6 +33,7 @@ public class RemoteControl {
             throw new IllegalArgumentException("callback must be not null.");
         }
         mCallback = callback;
+        mInputView = inputView;
     }
 
     public void setAcceptsPermanently(boolean acceptsPermanently) {
@@ -48,10 +50,13 @@ public class RemoteControl {
 
     public void startCursor() {
         mCursorStarted = true;
+        mInputView.start();
     }
 
     public void stopCursor() {
         mCursorStarted = false;
+        mInputView.hide();
+        mInputView.stop();
     }
 
     /** True while the operator's cursor is shown and follows the operator. */
@@ -74,6 +79,13 @@ public class RemoteControl {
     void onStarted() {
         Log.d(TAG, "onStarted");
         startCursor();
+    }
+
+    /** The operator's cursor is at (x, y) on the screen: shown there while it is synced. */
+    void onCursorMoved(int x, int y) {
+        if (isCursorSynced()) {
+            mInputView.show(0, x, y);
+        }
     }
 
     void onFinished() {

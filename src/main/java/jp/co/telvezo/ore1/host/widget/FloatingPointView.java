@@ -13,7 +13,7 @@ import jp.co.telvezo.android.view.floating.FloatingViewParams;
 /**
  * オーバレイ表示に特化した実装．
  */
-public class FloatingPointView implements IPointView {
+public class FloatingPointView implements IPointView, IInputView {
     /** 更新間隔の最大 */
     public static final long UPDATE_INTERVAL_MILLIS_MAX = 1000L;
     /** 透明度の最小 */
