@@ -581,6 +581,10 @@ public final class NativeRemoteTask {
         return request(o, s -> s.fileListTransfer.onFileListTransferEvent(dir));
     }
 
+    public static boolean cancelFileList(long o) {
+        return request(o, s -> s.fileListTransfer.onCanceled());
+    }
+
     /** Asks for the items of a category; they come back as a "systemInformation" record. */
     public static boolean requestSystemInformation(long o, final byte id) {
         return request(o, s -> {

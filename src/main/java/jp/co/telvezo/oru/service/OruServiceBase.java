@@ -684,7 +684,7 @@ public abstract class OruServiceBase extends Service implements
         mHasPendingRemoteControlRequest = false;
         mFileListTransferCanceled.set(true);
         if(doesCallback) {
-            notifyFileListTransferPermitted(FILELIST_TRANSFER_SEND_CANCELED_BY_PEER);
+            notifyFileListTransferPermitted(FILELIST_TRANSFER_PERMISSION_CANCELED_BY_PEER);
         }
     }
 

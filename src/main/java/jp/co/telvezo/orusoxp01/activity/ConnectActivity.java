@@ -265,6 +265,7 @@ public class ConnectActivity extends ServiceBindedActivity {
     @Override
     protected void onConfirmAbortCompleted(boolean isSuccess) {
         if (isSuccess) {
+            mHandler.removeCallbacks(mStartServiceTask);
             synchronized (mServiceLock) {
                 try {
                     // Abort always asks the service to stop first, then unbinds with true and

@@ -2,10 +2,12 @@ package jp.co.telvezo.oru.peer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -122,6 +124,16 @@ public class FileListJobTest {
         request(new File(mDir, "missing").getPath(), null);
         assertPermit(2, 2, 0);
         assertEquals(0, mAsked.get());
+    }
+
+    @Test
+    public void theOperatorsWithdrawalClosesTheDialog() throws Exception {
+        request(mDir, "false");
+        AlertDialog d = Session.dialog();
+        assertTrue(NativeRemoteTask.cancelFileList(mSession.o));
+        mSession.events.expect("fileListTransferPermitted 3");
+        Session.settle();
+        assertFalse(d.isShowing());
     }
 
     private static void checkConfirmNextTime(boolean checked) throws InterruptedException {

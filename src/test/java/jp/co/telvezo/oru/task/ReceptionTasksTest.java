@@ -9,6 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.net.ServerSocket;
+
 import jp.co.telvezo.net.proxy.ProxyProperties;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
 import jp.co.telvezo.oru.webapi.ReserveResult;
@@ -88,5 +90,16 @@ public class ReceptionTasksTest {
         assertEquals("failed", outcome.event);
         assertTrue(System.currentTimeMillis() - start < 30000);
         assertTrue(!mReception.take(reserved.receiptNumber, "localhost", 5555, false, ""));
+    }
+
+    @Test
+    public void aProxyThatRefusesTheConnectionIsReportedAsUnresolved() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Outcome outcome = new Outcome();
+        // localhost never goes through a proxy; the proxy's refusal comes before any lookup.
+        new ReserveTask(new ServerConfig("reception.invalid", "C001"), new Config(0, 100, 3), "user",
+                new ProxyProperties("localhost", closed.getLocalPort()), outcome).run();
+        assertEquals("proxyHost", outcome.event);
     }
 }

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import jp.co.telvezo.oru.base.SessionState;
+import jp.co.telvezo.oru.peer.NativeRemoteTask;
 import jp.co.telvezo.oru.service.IOruService;
 import jp.co.telvezo.oru.service.OruServiceBase;
 import jp.co.telvezo.oru.webapi.OperatorEndPoint;
@@ -56,11 +57,16 @@ public class ConnectJobTest {
         mBinder.registerCallback(mEvents);
     }
 
-    /** The connect screen for an operator on localhost, once its start has been sent. */
-    private ConnectActivity connect() {
+    /** The connect screen for an operator on localhost, bound, before its posted start runs. */
+    private ConnectActivity screen() {
         Intent intent = IntentFactory.createAutoReconnectIntent(mApp,
                 new SessionState(new OperatorEndPoint("localhost", 5555, false, "s-1")), false);
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+    }
+
+    /** The connect screen, once its start has been sent. */
+    private ConnectActivity connect() {
+        ConnectActivity connect = screen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return connect;
     }
@@ -96,6 +102,18 @@ public class ConnectJobTest {
         assertEquals(OruService.class.getName(),
                 shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
         mEvents.expect("stopped");
+    }
+
+    @Test
+    public void abortConfirmedBeforeThePostedStartOpensNoSession() throws Exception {
+        long before = NativeRemoteTask.latest();
+        ConnectActivity connect = screen();
+        connect.findViewById(R.id.bt_abort).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
+        assertEquals(before, NativeRemoteTask.latest());
     }
 
     /** The service is held stopping (its task lock taken) while the screen's start arrives. */
