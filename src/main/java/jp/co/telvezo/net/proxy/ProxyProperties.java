@@ -271,7 +271,8 @@ public class ProxyProperties {
 			if (!host.equals("localhost") && !host.equals("127.0.0.1")) {
 				result = true;
 				for (String exclusion : this.exclusionList) {
-					if (exclusion.startsWith(".") ? host.endsWith(exclusion)
+					if (exclusion.startsWith("*") ? host.endsWith(exclusion.substring(1))
+							: exclusion.startsWith(".") ? host.endsWith(exclusion)
 							: host.equals(exclusion)) {
 						result = false;
 						break;
@@ -303,9 +304,9 @@ public class ProxyProperties {
 				if (inetAddresses != null && inetAddresses.length > 0) {
 					String ip = String.format("%s",
 							inetAddresses[0].getHostAddress());
-					result = this.hasCredential() ? String.format(
-							"proxy://%s:%s@%s:%d", userName, password, ip, port)
-							: String.format("proxy://%s:%d", ip, port);
+					result = this.hasCredential() ? String.format(Locale.US,
+							"proxy://%s:%s@%s:%d", Uri.encode(userName), Uri.encode(password), ip, port)
+							: String.format(Locale.US, "proxy://%s:%d", ip, port);
 				}
 			} catch (UnknownHostException e) {
 				e.printStackTrace();

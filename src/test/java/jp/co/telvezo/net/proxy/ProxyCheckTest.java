@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +54,8 @@ public class ProxyCheckTest {
         assertEquals("user secret .corp.invalid", same.userName + " " + same.password + " " + same.exclusionList[0]);
         assertFalse(storage.getProxyPropertiesWithCredential(new ProxyProperties("proxy.invalid", 3129)).hasCredential());
         assertFalse(storage.getProxyPropertiesWithCredential(new ProxyProperties("other.invalid", 3128)).hasCredential());
+
+        Uri uri = Uri.parse(new ProxyProperties("127.0.0.1", 3128, "us@er", "p:ss/w").toProxyURI());
+        assertEquals("127.0.0.1 3128 us@er:p:ss/w", uri.getHost() + " " + uri.getPort() + " " + uri.getUserInfo());
     }
 }

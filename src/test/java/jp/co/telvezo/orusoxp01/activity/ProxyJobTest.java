@@ -96,15 +96,18 @@ public class ProxyJobTest {
     public void automaticTakesTheSystemProxy() {
         System.setProperty("http.proxyHost", "proxy.invalid");
         System.setProperty("http.proxyPort", "8081");
+        System.setProperty("http.nonProxyHosts", "*.corp.invalid");
         try {
             openPreferences();
             enter(ShadowAlertDialog.getLatestAlertDialog(), true, "", "8080");
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
         }
         ProxyProperties pp = app().getProxyProperties();
         assertEquals("proxy.invalid:8081", pp.host + ":" + pp.port);
+        assertFalse(pp.shouldPassProxy("http://www.corp.invalid/"));
         assertTrue(AppPreferences.read(app()).automaticProxySetting);
     }
 
