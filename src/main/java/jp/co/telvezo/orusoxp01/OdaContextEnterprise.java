@@ -254,9 +254,9 @@ public class OdaContextEnterprise implements IOdaContext {
 					int needBuffSize = width * (bpp / 8);
 					needBuffSize = (needBuffSize+1)&~1;		// align to 2 bytes
 
-					// The direct buffer is allocated once, sized from the first frame's byte
-					// count, and reused afterwards.
-					if(!mTestFlg){
+					// The direct buffer is allocated from the first frame's byte count, reused
+					// afterwards, and allocated again when a larger frame no longer fits.
+					if(!mTestFlg || mDst.capacity() < bitmap.getByteCount()){
 						int size = bitmap.getByteCount();
 						mDst = ByteBuffer.allocateDirect(size);
 						mTestFlg = true;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ public class InformationJobTest {
         info.pause();
         c.restart().resume();
         info.stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(s.app).sendBroadcast(new Intent("menu.CLOSE")));
         for (Intent i; (i = shadowOf(s.app).getNextStartedService()) != null; ) {
             assertFalse(IntentFactory.isClearIntent(i));
         }

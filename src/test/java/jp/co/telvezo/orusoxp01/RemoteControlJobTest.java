@@ -38,11 +38,11 @@ import jp.co.telvezo.test.OruTestRunner;
 public class RemoteControlJobTest {
 
     private static AlertDialog ask(JobSession s, ActivityController<RemoteSupportControlActivity> c, long o,
-            boolean confirmNextTime) throws Exception {
+            boolean acceptPermanently) throws Exception {
         NativeRemoteTask.requestRemoteControl(o);
         s.events.expect("remoteControlRequested false");
         AlertDialog d = s.dialogAfterResume(c);
-        ((CheckBox) d.findViewById(R.id.confirmNextTimeCheckBox)).setChecked(confirmNextTime);
+        ((CheckBox) d.findViewById(R.id.confirmNextTimeCheckBox)).setChecked(acceptPermanently);
         return d;
     }
 
@@ -74,7 +74,7 @@ public class RemoteControlJobTest {
         final long o = s.start(0);
         ActivityController<RemoteSupportControlActivity> c = s.controlScreen(IntentFactory.createResumeIntent(s.app)).pause().stop();
 
-        JobSession.answer(c, ask(s, c, o, true), DialogInterface.BUTTON_POSITIVE);
+        JobSession.answer(c, ask(s, c, o, false), DialogInterface.BUTTON_POSITIVE);
         s.events.expect("remoteControlPermitted 1");
         JobSession.waitFor(() -> NativeRemoteTask.cursorSynced(o));
         assertTrue(JobSession.sent(o).contains("permitRemoteControl[true]"));
@@ -85,7 +85,7 @@ public class RemoteControlJobTest {
 
         NativeRemoteTask.finishRemoteControl(o);
         waitCursor(null);
-        AlertDialog d = ask(s, c, o, false);
+        AlertDialog d = ask(s, c, o, true);
         JobSession.answer(c, d, DialogInterface.BUTTON_POSITIVE);
         s.events.expect("remoteControlPermitted 2");
 

@@ -121,9 +121,10 @@ public class ConnectActivity extends ServiceBindedActivity {
         @Override
         public void onStopped() throws RemoteException {
             synchronized (mServiceLock) {
-                // Only a start deferred by mStartServiceTask is resumed here. A second "stopping"
-                // reply is not retried again and ends with an error.
+                // Only a start deferred by mStartServiceTask is resumed here, once. A second
+                // "stopping" reply is not retried again and ends with an error.
                 if (mNeedsStartOnStopped) {
+                    mNeedsStartOnStopped = false;
                     Log.d(TAG, "start on stopped..");
                     try {
                         int result = start();
@@ -246,6 +247,7 @@ public class ConnectActivity extends ServiceBindedActivity {
 
     @Override
     public void onDestroy() {
+        mHandler.removeCallbacks(mStartServiceTask);
         synchronized (mServiceLock) {
             try {
                 // The callback is unregistered before unbinding so that no further service events

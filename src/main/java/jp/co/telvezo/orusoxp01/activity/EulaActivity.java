@@ -334,9 +334,9 @@ public class EulaActivity extends BaseActivity {
 					HttpAuthHandler handler, String host, String realm) {
 				OruApplication app = (OruApplication)getApplication();
 				ProxyProperties pp = app.getProxyProperties();
-				// The stored proxy credentials answer any HTTP auth request from the page. Without
-				// them, the default handling applies.
-				if (!pp.hasCredential()) {
+				// The stored proxy credentials answer only an HTTP auth request from the proxy's
+				// host. Without them, or for any other host, the default handling applies.
+				if (!pp.hasCredential() || !host.equalsIgnoreCase(pp.host)) {
 					super.onReceivedHttpAuthRequest(webView, handler, host, realm);
 				} else {
 					handler.proceed(pp.userName, pp.password);

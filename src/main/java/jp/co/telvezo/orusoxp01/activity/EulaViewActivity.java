@@ -51,7 +51,7 @@ public class EulaViewActivity extends ResolveBaseActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("menu.CLOSE");
 		// LocalBroadcastManager delivers only in-process broadcasts, so "menu.CLOSE" must be sent
-		// the same way. The receiver unregisters itself before finishing.
+		// the same way. The receiver unregisters itself before finishing, or at onDestroy.
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context aContext, Intent aIntent) {
@@ -116,6 +116,12 @@ public class EulaViewActivity extends ResolveBaseActivity {
 	@Override
 	protected void setAbortButton() {
 	}
+
+    @Override
+    public void onDestroy() {
+    	LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+    	super.onDestroy();
+    }
 
     @Override
     public void onPause() {

@@ -247,7 +247,12 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
             mHasPendingRemoteControlRequest = true;
             Log.d(TAG, String.format("mHasPendingRemoteControlRequest is %s", String.valueOf(mHasPendingRemoteControlRequest)));
 
-            mConfirmNextTimeCheckBox.setChecked(acceptsPermanently);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mConfirmNextTimeCheckBox.setChecked(acceptsPermanently);
+                }
+            });
 
             // 画面を表示
             mHandler.post(mShowRemoteControlPermissionDialogTask);
@@ -305,7 +310,12 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
             Log.d(TAG, String.format("mHasPendingFileListTransferRequest is %s", String.valueOf(mHasPendingFileListTransferRequest)));
 
             // ダイアログに現在の設定状態を反映させる
-            mFileListTransferConfirmNextTimeCheckBox.setChecked(bNextConfirm);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mFileListTransferConfirmNextTimeCheckBox.setChecked(bNextConfirm);
+                }
+            });
 
             // 画面を表示
             mHandler.post(mShowFileListTransferPermissionDialogTask);
@@ -335,8 +345,13 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 
             // リストビューにファイルリストを表示
             List<String> members = new ArrayList<String>(Arrays.asList(fileNames));
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, members);
-            mSendConfirmListView.setAdapter(adapter);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, members);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mSendConfirmListView.setAdapter(adapter);
+                }
+            });
 
             // 画面を表示
             mHandler.post(mShowFileTransferSendConfirmDialogTask);
@@ -357,8 +372,13 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 
             // リストビューにファイルリストを表示
             List<String> members = new ArrayList<String>(Arrays.asList(fileNames));
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, members);
-            mRecvConfirmListView.setAdapter(adapter);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_list_item_1, members);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mRecvConfirmListView.setAdapter(adapter);
+                }
+            });
 
             // 画面を表示
             mHandler.post(mShowFileTransferReceiveConfirmDialogTask);
@@ -1022,9 +1042,8 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         DialogInterface.OnClickListener yesHandler = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The second argument is the inverse of the checkbox: a checked box sends
-                // acceptsPermanently as false.
-                setRemoteControlPermission(true, !mConfirmNextTimeCheckBox.isChecked());
+                // A checked box accepts permanently, as it is set from acceptsPermanently.
+                setRemoteControlPermission(true, mConfirmNextTimeCheckBox.isChecked());
                 mIsShowRemoteControlPermissionDialog = false;
                 hideDialogAndActivity(mRemoteControlPermissionDialog);
             }

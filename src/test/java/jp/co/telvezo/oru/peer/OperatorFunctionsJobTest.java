@@ -157,6 +157,11 @@ public class OperatorFunctionsJobTest {
         assertEquals(size.y, frame.getHeight());
         assertEquals(Color.BLACK, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(0, 0));
 
+        // A larger screen restarts the capture on the same frame buffer.
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRealWidth(size.x * 2);
+        for (int i = 0; i < 50 && NativeRemoteTask.frame(mSession.o).getWidth() != size.x * 2; i++) Session.settle();
+        assertEquals(size.x * 2, NativeRemoteTask.frame(mSession.o).getWidth());
+
         NativeRemoteTask.stopDesktopSharing(mSession.o);
         Session.settle();
         assertTrue(paper.sameAs(shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM)));

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -58,15 +59,15 @@ public class ConnectJobTest {
     }
 
     /** The connect screen for an operator on localhost, bound, before its posted start runs. */
-    private ConnectActivity screen() {
+    private ActivityController<ConnectActivity> screen() {
         Intent intent = IntentFactory.createAutoReconnectIntent(mApp,
                 new SessionState(new OperatorEndPoint("localhost", 5555, false, "s-1")), false);
-        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup();
     }
 
     /** The connect screen, once its start has been sent. */
     private ConnectActivity connect() {
-        ConnectActivity connect = screen();
+        ConnectActivity connect = screen().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return connect;
     }
@@ -107,12 +108,21 @@ public class ConnectJobTest {
     @Test
     public void abortConfirmedBeforeThePostedStartOpensNoSession() throws Exception {
         long before = NativeRemoteTask.latest();
-        ConnectActivity connect = screen();
+        ConnectActivity connect = screen().get();
         connect.findViewById(R.id.bt_abort).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(500);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
+        assertEquals(before, NativeRemoteTask.latest());
+    }
+
+    @Test
+    public void destroyedBeforeThePostedStartOpensNoSession() throws Exception {
+        long before = NativeRemoteTask.latest();
+        screen().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(500);
         assertEquals(before, NativeRemoteTask.latest());
     }
 
@@ -131,7 +141,10 @@ public class ConnectJobTest {
         mEvents.expect("stopped", "connected");
         Idle.until(connect::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+        long started = NativeRemoteTask.latest();
         mBinder.stop();
         mEvents.expect("stopped");
+        Thread.sleep(500);
+        assertEquals(started, NativeRemoteTask.latest());
     }
 }

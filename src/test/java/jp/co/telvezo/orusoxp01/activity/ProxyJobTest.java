@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -127,6 +130,18 @@ public class ProxyJobTest {
             assertEquals(EULA_URL, EulaJobTest.pageShown(eula));
             assertEquals(1, proxy.passed);
             assertEquals(TestProxy.USER, app().getProxyProperties().userName);
+
+            // The page's own servers get no proxy credentials; the proxy does.
+            final String[] answer = new String[1];
+            HttpAuthHandler handler = new HttpAuthHandler() {
+                @Override public void proceed(String user, String password) { answer[0] = user; }
+                @Override public void cancel() { answer[0] = "cancel"; }
+            };
+            WebViewClient client = shadowOf((WebView) eula.findViewById(R.id.webview)).getWebViewClient();
+            client.onReceivedHttpAuthRequest(null, handler, "eula.invalid", "realm");
+            assertEquals("cancel", answer[0]);
+            client.onReceivedHttpAuthRequest(null, handler, "localhost", "realm");
+            assertEquals(TestProxy.USER, answer[0]);
         } finally {
             proxy.close();
         }
