@@ -10,11 +10,14 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
+import android.text.SpannableString;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -135,6 +138,31 @@ public class OperatorFunctionsJobTest {
     }
 
     @Test
+    public void desktopPaintTakesAStrokeSentAsTheSessionReopens() throws Exception {
+        mSession = new Session();
+        Session.settle();
+        NativeRemoteTask.drop(mSession.o);
+        // The main looper stays still, so the new session's overlay is not made yet.
+        while (NativeRemoteTask.latest() == mSession.o) Thread.sleep(5);
+        NativeRemoteTask.paintStroke(NativeRemoteTask.latest(), 10, 10, 100, 100);
+        Thread.sleep(300);
+        mSession.events.expect("connected");
+        Session.settle();
+        List<View> views = overlays();
+        SurfaceView paint = (SurfaceView) views.get(views.size() - 1);
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        SurfaceHolder surface = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() { return frame; }
+        };
+        for (SurfaceHolder.Callback c : ((ShadowSurfaceView) Shadow.extract(paint)).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(surface);
+            c.surfaceChanged(surface, 0, 320, 470);
+        }
+        assertEquals(1, shadowOf(frame).getPathPaintHistoryCount());
+    }
+
+    @Test
     public void desktopSharingGivesFramesAndClearsTheWallpaperMeanwhile() throws Exception {
         OruApplication app = (OruApplication) RuntimeEnvironment.getApplication();
         app.setDeviceControl(new DeviceControl(new ComponentName(app, EnterpriseReceiver.class), app,
@@ -180,6 +208,12 @@ public class OperatorFunctionsJobTest {
 
     @Test
     public void systemInformationHasThisDevicesValues() throws Exception {
+        PackageInfo styled = new PackageInfo();
+        styled.packageName = "com.example.styled";
+        styled.applicationInfo = new ApplicationInfo();
+        styled.applicationInfo.packageName = styled.packageName;
+        styled.applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(styled);
         mSession = new Session();
         Point size = new Point();
         ((WindowManager) mSession.app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
@@ -199,6 +233,7 @@ public class OperatorFunctionsJobTest {
         assertTrue(info.contains("01//key_mobile_battery_status="));
         assertTrue(info.contains("02//key_mobile_network_type="));
         assertTrue(info.contains("package_name=\"" + mSession.app.getPackageName() + "\""));
+        assertTrue(info.contains("label=\"Styled\" package_name=\"com.example.styled\""));
         assertTrue(info.contains("process_name=\"" + mSession.app.getPackageName() + "\""));
     }
 }

@@ -33,6 +33,7 @@ public class FloatingViewParams {
         }
         mGravity = src.mGravity;
         mTouchable = src.mTouchable;
+        mThroughTouchEnabled = src.mThroughTouchEnabled;
         mNoLimitAllowed = src.mNoLimitAllowed;
         mX = src.mX;
         mY = src.mY;
@@ -137,10 +138,10 @@ public class FloatingViewParams {
      *  自身の参照
      */
     public FloatingViewParams setAlpha(float alpha) {
-        mAlpha = alpha;
         if (alpha < 0.0f || alpha > 1.0f) {
             throw new IllegalArgumentException("alpha is invalid.");
         }
+        mAlpha = alpha;
         return this;
     }
 

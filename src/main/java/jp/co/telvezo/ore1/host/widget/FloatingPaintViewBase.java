@@ -68,8 +68,8 @@ public abstract class FloatingPaintViewBase implements IPaintView {
         mPaint.setStrokeWidth(penStrokeWidth);
         mPaint.setAntiAlias(antiAliasEnabled);
         // The view is created on the handler's thread, so mSurfaceView stays null until this runs.
-        // invalidateSurfaceView checks for that, but adjustLocation does not, so press, move and
-        // release need the post to have run first.
+        // invalidateSurfaceView and adjustLocation check for that; until then press, move and
+        // release take the coordinates as they are.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +104,12 @@ public abstract class FloatingPaintViewBase implements IPaintView {
     
     @Override
     public boolean close() {
-        return mClosed ? false : closeImpl();
+        boolean result = false;
+        if (!mClosed) {
+            mClosed = true;
+            result = closeImpl();
+        }
+        return result;
     }
     
     @Override
@@ -157,7 +162,9 @@ public abstract class FloatingPaintViewBase implements IPaintView {
     
     protected int[] adjustLocation(int x, int y) {
         int[] location = new int[2];
-        mSurfaceView.getLocationOnScreen(location);
+        if (mSurfaceView != null) {
+            mSurfaceView.getLocationOnScreen(location);
+        }
         location[0] = x - location[0];
         location[1] = y - location[1];
         return location;

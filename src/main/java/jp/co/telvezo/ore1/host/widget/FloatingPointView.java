@@ -122,10 +122,13 @@ public class FloatingPointView implements IPointView, IInputView {
         boolean ok = false;
         if (mHasStarted) {
             // Stays started if the hide cannot be posted, so stop returns false and the loop keeps
-            // running.
+            // running. Otherwise the pointer counts as hidden, so a show after start() shows it.
             if (mHandler.post(mHideHandler)) {
                 mHasStarted = false;
                 mHandler.removeCallbacks(mUpdateHandler);
+                synchronized (mLock) {
+                    mVisibled = false;
+                }
                 ok = true;
             }
         }
@@ -297,7 +300,7 @@ public class FloatingPointView implements IPointView, IInputView {
     private final Runnable mHideHandler = new Runnable() {
         @Override
         public void run() {
-            // Removes the views directly, leaving mVisibled unchanged.
+            // Removes the views directly; stop() has already cleared mVisibled.
             hideImpl();
         }
     };

@@ -53,8 +53,8 @@ public class InstalledAppsIterator implements IItemIterator {
         mManager = context.getPackageManager();
         Method getPackageSizeInfo = null;
         try {
-            // If this lookup fails, mGetPackageSizeInfo stays null and update() never starts a
-            // scan, even without the permission.
+            // If this lookup fails, mGetPackageSizeInfo stays null and items are added with sizes
+            // of 0.
             getPackageSizeInfo = mManager.getClass().getMethod("getPackageSizeInfo",
                     String.class, IPackageStatsObserver.class);
         }
@@ -75,9 +75,9 @@ public class InstalledAppsIterator implements IItemIterator {
     public boolean update() {
         boolean result = false;
         synchronized (mLock) {
-            // Only one scan runs at a time. While a thread is running, update() returns false and
-            // keeps the current items.
-            if (mThread == null && mGetPackageSizeInfo != null) {
+            // Only one scan runs at a time. While a thread is running or size results are still
+            // pending, update() returns false and keeps the current items.
+            if (mThread == null && mGetPackageSizeInfoSucceededCount == 0) {
                 mItems.clear();
                 // Counts size requests whose results haven't been added yet. Each increment is
                 // matched by the decrement in addInfo(String, long, long).
@@ -137,8 +137,8 @@ public class InstalledAppsIterator implements IItemIterator {
     private void addInfos() {
         List<ApplicationInfo> infos = getAppInfos();
         for (ApplicationInfo info : infos) {
-            // Without GET_PACKAGE_SIZE, items are added at once with sizes of 0.
-            if (!mPermitted) {
+            // Without GET_PACKAGE_SIZE or the size method, items are added at once with sizes of 0.
+            if (!mPermitted || mGetPackageSizeInfo == null) {
                 addInfo(info);
             }
             else {
@@ -227,7 +227,7 @@ public class InstalledAppsIterator implements IItemIterator {
     
     private String getLabel(ApplicationInfo info) {
         return mUsesPackageNameAsLabel ? info.packageName :
-                    (String)mManager.getApplicationLabel(info);
+                    mManager.getApplicationLabel(info).toString();
     }
     
     private class InstalledAppItem implements SysInfo.IItem {
