@@ -43,6 +43,7 @@ public class SessionJobTest {
         final NotificationManager nm = (NotificationManager) s.app.getSystemService(Context.NOTIFICATION_SERVICE);
         JobSession.waitFor(() -> shadowOf(nm).size() == 1 && "Elapsed 01:02:03".equals(
                 shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
+        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).isImmutable());
 
         NativeRemoteTask.drop(o);
         s.events.expect("connected");

@@ -43,7 +43,7 @@ public class RemoteSupportNotification {
         mIntent = resumeIntent;
         // Adds flags to the caller's own intent object.
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        mContentIntent = PendingIntent.getActivity(mContext, 0, mIntent, mIntent.getFlags());
+        mContentIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mNotificationChannelId = notificationChannelId;
         mNotificationId = notificationId;
         mIconResId = iconResId;
