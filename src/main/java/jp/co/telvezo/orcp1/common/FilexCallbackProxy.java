@@ -30,7 +30,9 @@ public class FilexCallbackProxy implements Filex.ICallback {
      * Returns the handle from the last onCreate. It is null before that and after onDestroy.
      */
     public Filex getHandle() {
-        return mHandle;
+        synchronized (this) {
+            return mHandle;
+        }
     }
 
     @Override

@@ -208,6 +208,8 @@ public class Command {
 		Result result = null;
 		
 		int readLength = 0;
+		// Taken before the stream is checked, so output written just before the exit is still read.
+		boolean terminated = isCommandProcessTerminated();
 
 		try {
 			if(mCommandResultStream.available() > 0) {
@@ -215,13 +217,21 @@ public class Command {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "failed to read command result." + e.toString());
-			return new Result(0, 0, true, mCommandResult.toString());
+			String commandResult = mCommandResult.toString();
+			mCommandResult.delete(0, mCommandResult.length());
+			mCommandProcess.destroy();
+			mCommandProcess = null;
+			mCommandResultStream = null;
+			mCallback.onExecuteFinished();
+			return new Result(0, 0, true, commandResult);
 		}
 		if (readLength > 0) {
 			String body = new String(mCommandResultAtOnce, 0, readLength);
 			mCommandResult.append(body);
-		} else if (isCommandProcessTerminated()) {
+		} else if (terminated) {
 			int exitcode = mCommandProcess.exitValue();
+			// The process has exited, so this only closes its streams.
+			mCommandProcess.destroy();
 			
 			String commandResult = mCommandResult.toString();
 			if (mCommandResult.length() > 0) {

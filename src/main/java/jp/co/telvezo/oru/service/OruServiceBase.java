@@ -1046,6 +1046,7 @@ public abstract class OruServiceBase extends Service implements
                 mEscalationReserveTask = null;
                 if( !mRemoteSupportTaskConnected ) {
                     Log.w( TAG, "escalation reserve succeeded, but main task is already disconneected. give up to resolve and cancel reserve." );
+                    cancelEscalationReservation( reserveResult.cookie );
                 } else {
                     try {
                         int receiptNumber = Integer.parseInt(reserveResult.receiptNumber);
