@@ -55,7 +55,6 @@ public class RemoteControl {
 
     public void stopCursor() {
         mCursorStarted = false;
-        mInputView.hide();
         mInputView.stop();
     }
 

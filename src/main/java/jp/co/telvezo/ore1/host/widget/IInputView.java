@@ -8,5 +8,4 @@ public interface IInputView {
     boolean start();
     boolean stop();
     boolean show(int form, int x, int y);
-    boolean hide();
 }
