@@ -24,7 +24,7 @@ import jp.co.telvezo.orcp1.host.Textchat;
 import jp.co.telvezo.orcp1.host.TextchatCallbackProxy;
 
 /**
- * J16: the engine's callbacks reach the delegate set at that moment, are dropped while none is
+ * The engine's callbacks reach the delegate set at that moment, are dropped while none is
  * set, and the proxy keeps the engine's handle from onCreate to onDestroy.
  */
 public class CallbackProxiesTest {

@@ -24,7 +24,7 @@ import jp.co.telvezo.oru.webapi.stub.ReceptionServer;
 import jp.co.telvezo.test.OruTestRunner;
 import jp.co.telvezo.test.ServiceEvents;
 
-/** J13: the operator escalates a session to another center through the reception stand-in. */
+/** The operator escalates a session to another center through the reception stand-in. */
 @RunWith(OruTestRunner.class)
 public class EscalationJobTest {
     private ReceptionServer mReception;

@@ -29,7 +29,7 @@ import jp.co.telvezo.orusoxp01.activity.InformationActivity;
 import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J15: the information screen, the EULA view and the floating icon around a session. */
+/** The information screen, the EULA view and the floating icon around a session. */
 @RunWith(OruTestRunner.class)
 public class InformationJobTest {
 

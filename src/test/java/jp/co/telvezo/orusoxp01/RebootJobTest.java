@@ -24,7 +24,7 @@ import jp.co.telvezo.orusoxp01.activity.ConnectActivity;
 import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J8: the operator asks to reboot; after the boot OruReceiver reconnects from the saved state. */
+/** The operator asks to reboot; after the boot OruReceiver reconnects from the saved state. */
 @RunWith(OruTestRunner.class)
 public class RebootJobTest {
 

@@ -33,7 +33,7 @@ import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.orusoxp01.activity.ThankyouActivity;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J7: the operator asks for remote control; the control screen asks the user. */
+/** The operator asks for remote control; the control screen asks the user. */
 @RunWith(OruTestRunner.class)
 public class RemoteControlJobTest {
 

@@ -28,7 +28,7 @@ import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.orusoxp01.activity.ThankyouActivity;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J6: a session from OruService.start through the engine to the thank-you screen. */
+/** A session from OruService.start through the engine to the thank-you screen. */
 @RunWith(OruTestRunner.class)
 public class SessionJobTest {
 

@@ -35,7 +35,7 @@ import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.test.OruTestRunner;
 import jp.co.telvezo.test.ServiceEvents;
 
-/** J14: the operator calls; the user answers from the control screen's VoIP menu and mutes. */
+/** The operator calls; the user answers from the control screen's VoIP menu and mutes. */
 @RunWith(OruTestRunner.class)
 public class VoipJobTest {
     private static final String RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J11: the operator runs commands and settings shortcuts on the device. */
+/** The operator runs commands and settings shortcuts on the device. */
 @RunWith(OruTestRunner.class)
 public class CommandJobTest {
     private Session mSession;

@@ -27,7 +27,7 @@ import jp.co.telvezo.orusoxp01.activity.RemoteSupportControlActivity;
 import jp.co.telvezo.test.OruTestRunner;
 import jp.co.telvezo.test.ServiceEvents;
 
-/** J9: the operator asks for a directory's file list; the control screen asks the user. */
+/** The operator asks for a directory's file list; the control screen asks the user. */
 @RunWith(OruTestRunner.class)
 public class FileListJobTest {
     private Session mSession;

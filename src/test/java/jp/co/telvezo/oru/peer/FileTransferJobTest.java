@@ -22,7 +22,7 @@ import java.util.Random;
 
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J10: the operator fetches files from the device and pushes files into one of its directories. */
+/** The operator fetches files from the device and pushes files into one of its directories. */
 @RunWith(OruTestRunner.class)
 public class FileTransferJobTest {
     private Session mSession;

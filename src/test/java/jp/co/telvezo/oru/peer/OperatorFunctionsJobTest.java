@@ -44,7 +44,7 @@ import jp.co.telvezo.orusoxp01.IntentFactory;
 import jp.co.telvezo.orusoxp01.OruApplication;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J12: the operator's other functions, each through its engine-side hook. */
+/** The operator's other functions, each through its engine-side hook. */
 @RunWith(OruTestRunner.class)
 public class OperatorFunctionsJobTest {
     private Session mSession;

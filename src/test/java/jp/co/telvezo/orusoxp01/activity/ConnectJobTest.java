@@ -39,7 +39,7 @@ import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.test.OruTestRunner;
 import jp.co.telvezo.test.ServiceEvents;
 
-/** J5: the connect screen with a session state, bound to the real OruService. */
+/** The connect screen with a session state, bound to the real OruService. */
 @RunWith(OruTestRunner.class)
 public class ConnectJobTest {
     private Application mApp;

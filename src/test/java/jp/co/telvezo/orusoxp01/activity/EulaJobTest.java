@@ -35,7 +35,7 @@ import jp.co.telvezo.orusoxp01.OruApplication;
 import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J1: the EULA from the launcher. */
+/** The EULA from the launcher. */
 @RunWith(OruTestRunner.class)
 public class EulaJobTest {
 

@@ -30,7 +30,7 @@ import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.test.OruTestRunner;
 import jp.co.telvezo.test.TestProxy;
 
-/** J2 and J3: the proxy preferences from the no-internet dialog, and proxy authentication. */
+/** The proxy preferences from the no-internet dialog, and proxy authentication. */
 @RunWith(OruTestRunner.class)
 public class ProxyJobTest {
     /** A host that is never looked up: the proxy answers for it. */

@@ -22,7 +22,7 @@ import jp.co.telvezo.orusoxp01.IntentFactory;
 import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.test.OruTestRunner;
 
-/** J4: the launcher's reception after the EULA, against the reception stand-in. */
+/** The launcher's reception after the EULA, against the reception stand-in. */
 @RunWith(OruTestRunner.class)
 public class ReceptionJobTest {
     private ReceptionServer mReception;
