@@ -14,8 +14,8 @@ public class BitmapUtils {
      * Implemented in native code. The library that provides it must be loaded before the first
      * call, or UnsatisfiedLinkError is thrown.
      */
-    public static native boolean rotatePixelsToBitmap(Bitmap bitmap, Buffer bytes, int length,
-                                                      int cameraRotation, int offsetX, int offsetY);
+    public static native boolean rotatePixelsToBitmap(Bitmap bitmap, Buffer bytes, int width,
+                                                      int height, int rowBytes, int rotationDegrees);
 
     /**
      * Copy pixel buffer to Bitmap

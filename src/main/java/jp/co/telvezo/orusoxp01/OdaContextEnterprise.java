@@ -133,7 +133,7 @@ public class OdaContextEnterprise implements IOdaContext {
 		 * existing frame buffer.
 		 */
 		private DeviceControl mDeviceControl = null;
-		private boolean mTestFlg = false;
+		private boolean mDstAllocated = false;
 
 		private final Handler mHandler;
 		private final WindowManager mWindowManager;
@@ -214,11 +214,11 @@ public class OdaContextEnterprise implements IOdaContext {
 				ret = 7;
 
 			} else {
-				Bitmap w = null;
+				Bitmap screenshot = null;
 				try {
 					synchronized(sDeviceControlLock){
 						if(mDeviceControl != null){
-							w = mDeviceControl.getScreenshot();
+							screenshot = mDeviceControl.getScreenshot();
 						}
 					}
 				} catch (SecurityException e) {
@@ -226,7 +226,7 @@ public class OdaContextEnterprise implements IOdaContext {
 					// A refused screenshot skips this frame but still reports success.
 					return 0;
 				}
-				if(w == null){
+				if(screenshot == null){
 					Log.e(TAG, "update() getScreenshot failed.");
 				} else {
 					Bitmap bitmap = null;
@@ -243,7 +243,7 @@ public class OdaContextEnterprise implements IOdaContext {
 						width = (int)(mScale * mInfoTmp.width);
 						height = (int)(mScale * mInfoTmp.height);
 					}
-					bitmap = Bitmap.createScaledBitmap(w, width, height, false);
+					bitmap = Bitmap.createScaledBitmap(screenshot, width, height, false);
 
 					width = bitmap.getWidth();
 					height = bitmap.getHeight();
@@ -251,15 +251,15 @@ public class OdaContextEnterprise implements IOdaContext {
 					// at 24 bpp gives 3243 bytes, padded to 3244; at 32 bpp, 1080 gives 4320.
 					int bpp = mInfoTmp.bpp;
 					bpp = (bpp+7)&~7;	// round up to a multiple of 8 bits
-					int needBuffSize = width * (bpp / 8);
-					needBuffSize = (needBuffSize+1)&~1;		// align to 2 bytes
+					int rowBytes = width * (bpp / 8);
+					rowBytes = (rowBytes+1)&~1;		// align to 2 bytes
 
 					// The direct buffer is allocated from the first frame's byte count, reused
 					// afterwards, and allocated again when a larger frame no longer fits.
-					if(!mTestFlg || mDst.capacity() < bitmap.getByteCount()){
+					if(!mDstAllocated || mDst.capacity() < bitmap.getByteCount()){
 						int size = bitmap.getByteCount();
 						mDst = ByteBuffer.allocateDirect(size);
-						mTestFlg = true;
+						mDstAllocated = true;
 					}
 					mDst.position(0);
 					bitmap.copyPixelsToBuffer(mDst);
@@ -275,7 +275,7 @@ public class OdaContextEnterprise implements IOdaContext {
 							try {
 								buffer.position(0);
 								int rotateDeg = getRotateDeg(rotate);
-								BitmapUtils.rotatePixelsToBitmap(mBitmap, buffer, width, height, needBuffSize, rotateDeg);
+								BitmapUtils.rotatePixelsToBitmap(mBitmap, buffer, width, height, rowBytes, rotateDeg);
 							} catch (Exception e) {
 								Log.d(TAG, "update() Exception called copyPixelsToBitmap()");
 								e.printStackTrace();
@@ -291,11 +291,11 @@ public class OdaContextEnterprise implements IOdaContext {
 		public Bitmap getBitmap() {
 			FrameBufferInfo info = new FrameBufferInfo();
 			getMonitorInfo(info);
-			Bitmap w = null;
+			Bitmap screenshot = null;
 			try{
 				synchronized(sDeviceControlLock){
 					if(mDeviceControl != null){
-						w = mDeviceControl.getScreenshot();
+						screenshot = mDeviceControl.getScreenshot();
 					}
 				}
 			}catch(SecurityException e){
@@ -305,7 +305,7 @@ public class OdaContextEnterprise implements IOdaContext {
 				}
 			}
 
-			if(w == null){
+			if(screenshot == null){
 				Log.e(TAG, "getBitmap() getScreenshot failed.");
 				synchronized (mLock) {
 					return mBitmap;
@@ -314,7 +314,7 @@ public class OdaContextEnterprise implements IOdaContext {
 				int width = (int)(mScale * info.width);
 				int height = (int)(mScale * info.height);
 				synchronized(mLock){
-					mBitmap = Bitmap.createScaledBitmap(w, width, height, false);
+					mBitmap = Bitmap.createScaledBitmap(screenshot, width, height, false);
 					return mBitmap;
 				}
 			}

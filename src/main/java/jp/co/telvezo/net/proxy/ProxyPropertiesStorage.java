@@ -77,12 +77,12 @@ public class ProxyPropertiesStorage implements
 	    if (pp == null) {
 	        pp = new ProxyProperties();
 	    } else if (pp.isEnabled()) {
-			ProxyProperties ret = loadProxyProperties();
-			if (pp.host.equals(ret.host)
-					&& pp.port == ret.port
-					&& ret.hasCredential()) {
+			ProxyProperties stored = loadProxyProperties();
+			if (pp.host.equals(stored.host)
+					&& pp.port == stored.port
+					&& stored.hasCredential()) {
 				pp = new ProxyProperties(pp.host, pp.port, pp.exclusionList,
-						ret.userName, ret.password);
+						stored.userName, stored.password);
 			}
 		}
 		return pp;

@@ -161,9 +161,9 @@ public class ProxyUtils {
     private static List<String> parseProxyExclusionList(String exclusionList) {
         List<String> list = new ArrayList<String>();
         if (!TextUtils.isEmpty(exclusionList)) {
-            for (String e : exclusionList.split(",")) {
-                if (ProxyConfiguration.isValidHost(e)) {
-                    list.add(e);
+            for (String exclusion : exclusionList.split(",")) {
+                if (ProxyConfiguration.isValidHost(exclusion)) {
+                    list.add(exclusion);
                 }
             }
         }

@@ -289,18 +289,18 @@ public class Command {
 	private Intent createShortcutIntent(String shortcutId) throws NullPointerException { 
 		Intent intent = null;
 		
-		String[] className = mShortcutHashtable.get(shortcutId); 
+		String[] shortcut = mShortcutHashtable.get(shortcutId); 
 		
-		if (className[0].equals("ACTION")) {
-			intent = new Intent(className[1]);
+		if (shortcut[0].equals("ACTION")) {
+			intent = new Intent(shortcut[1]);
 			if (mContextIsService)
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent.setAction(className[2]);
+			intent.setAction(shortcut[2]);
 		} else {
 			Intent rootIntent = new Intent(Intent.ACTION_MAIN);
 			if (mContextIsService)
 				rootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent = rootIntent.setClassName(className[1], className[2]);
+			intent = rootIntent.setClassName(shortcut[1], shortcut[2]);
 		} 
 		
 		return intent; 

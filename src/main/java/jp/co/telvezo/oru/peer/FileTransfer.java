@@ -14,7 +14,7 @@ public class FileTransfer {
 	private final String TAG = "FileTransfer";
 	private final String TEMP_FILE_NAME = "/filetransfer.temp";
 
-	private String TEMP_FILE_PATH = "";
+	private String mTempFilePath = "";
 
 	public interface ICallback {
 		void onFileTransferGetReady();
@@ -138,16 +138,16 @@ public class FileTransfer {
 		String externalPath = Environment.getExternalStorageDirectory().getPath();
 
 		if (!externalPath.equals("")) {
-			TEMP_FILE_PATH = externalPath + "/" + mService.getPackageName() + TEMP_FILE_NAME;
+			mTempFilePath = externalPath + "/" + mService.getPackageName() + TEMP_FILE_NAME;
 		}
-		return TEMP_FILE_PATH;
+		return mTempFilePath;
 	}
 
 	/**
 	 * 外部ストレージ内の、データを一時保存するファイルを削除する
 	 */
 	private void removeTempFile() {
-		File deleteFile = new File(TEMP_FILE_PATH);
+		File deleteFile = new File(mTempFilePath);
 
 		if (deleteFile.exists()) {
 			if (deleteFile.delete()) {

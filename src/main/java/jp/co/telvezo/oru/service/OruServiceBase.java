@@ -2101,8 +2101,8 @@ public abstract class OruServiceBase extends Service implements
      * one client is logged so the rest still receive the call.
      */
     private synchronized void walkCallbacks(CallbackWalker walker) {
-        final int beginBroadcast = mCallbackList.beginBroadcast();
-        for (int i = 0; i < beginBroadcast; i++) {
+        final int callbackCount = mCallbackList.beginBroadcast();
+        for (int i = 0; i < callbackCount; i++) {
             try {
                 walker.onCallback(mCallbackList.getBroadcastItem(i));
             } catch (RemoteException e) {

@@ -265,8 +265,8 @@ public class ConnectActivity extends ServiceBindedActivity {
     // 中断確認の結果を受け取るコールバック
     //-------------------------------------------------
     @Override
-    protected void onConfirmAbortCompleted(boolean isSuccess) {
-        if (isSuccess) {
+    protected void onConfirmAbortCompleted(boolean aborted) {
+        if (aborted) {
             mHandler.removeCallbacks(mStartServiceTask);
             synchronized (mServiceLock) {
                 try {
@@ -321,7 +321,7 @@ public class ConnectActivity extends ServiceBindedActivity {
         return mService.start(ep.getAddress(), ep.getPortNumber(),
                               ep.getUsesRelay(), ep.getSessionId(),
                               state.getActiveFunction(), state.getAcceptesRemoteControlPermanently(),
-                              state.getOperationLog(), getUserId_2());
+                              state.getOperationLog(), getReceptionUserId());
     }
 
     //-----------------------------------------------------------------

@@ -184,9 +184,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
     private static final int RTC_VOIP_REQUEST_MUTE_OFF = 2;
 
     /**
-     * リクエストコード READ_PHONE_STATE
+     * リクエストコード RECORD_AUDIO
      */
-    private static final int REQUEST_CODE_READ_PHONE_STATE = 0;
+    private static final int REQUEST_CODE_RECORD_AUDIO = 0;
 
     /**
      * リクエストコード WRITE_EXTERNAL_STORAGE
@@ -597,7 +597,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         // equals REQUEST_SCREEN_CAPTURE, but permission results and activity results arrive
         // through separate callbacks, so the two never clash. If the request is interrupted,
         // grantResults is empty, and that counts as a denial here.
-        if (requestCode == REQUEST_CODE_READ_PHONE_STATE) {
+        if (requestCode == REQUEST_CODE_RECORD_AUDIO) {
             // 結果として許可もしくは拒否が各(permissions)に対して対応する(grantResults)に配列される
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "RECORD_AUDIO permission has been granted.");
@@ -1222,7 +1222,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
                 } else {
                     // RECORD_AUDIO パーミッションの許可が必要な場合
 
-                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_READ_PHONE_STATE);
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_RECORD_AUDIO);
 
                     if(mVoipConfirmDialog!=null){
                         mVoipConfirmDialog.hide();

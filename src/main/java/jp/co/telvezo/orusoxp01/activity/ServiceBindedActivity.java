@@ -109,7 +109,7 @@ public class ServiceBindedActivity extends BaseActivity {
     /**
      * The user id the reception used, so that the service's escalation sends the same one.
      */
-    protected String getUserId_2() {
+    protected String getReceptionUserId() {
         return ReceptionActivity.getUserId(this);
     }
 

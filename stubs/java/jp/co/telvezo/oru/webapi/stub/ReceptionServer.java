@@ -40,7 +40,7 @@ public class ReceptionServer {
     private static final String KEYS_FILE = "reception-server.p12";
     private static final String TRUST_FILE = "reception-trust.p12";
     private static final String COOKIE_NAME = "ORUSESSION";
-    private static final String H = "X-Optimal-Remote-";
+    private static final String HEADER_PREFIX = "X-Optimal-Remote-";
 
     /** A reservation, named by its cookie; endPoint is set once an operator takes it. */
     private static class Reservation {
@@ -168,12 +168,12 @@ public class ReceptionServer {
         synchronized (this) {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 code = 405;
-            } else if (req.getFirst(H + "Protocol-Version") == null) {
+            } else if (req.getFirst(HEADER_PREFIX + "Protocol-Version") == null) {
                 code = 400;
             } else if (path.equals("/client/reserve")) {
                 code = reserve(req, res);
                 if (code == 200) body = "<html><body><p>Receipt number: "
-                        + res.getFirst(H + "Receipt-Number") + "</p></body></html>";
+                        + res.getFirst(HEADER_PREFIX + "Receipt-Number") + "</p></body></html>";
             } else if (path.equals("/client/resolve")) {
                 code = resolve(mReservations.get(cookieOf(req)), res);
             } else if (path.equals("/client/cancel")) {
@@ -191,8 +191,9 @@ public class ReceptionServer {
      * A reservation needs the company code and the client's OS headers.
      */
     private int reserve(Headers req, Headers res) {
-        if (isEmpty(req.getFirst(H + "Galaxy-Code")) || isEmpty(req.getFirst(H + "Os"))
-                || isEmpty(req.getFirst(H + "OsType"))) {
+        if (isEmpty(req.getFirst(HEADER_PREFIX + "Galaxy-Code"))
+                || isEmpty(req.getFirst(HEADER_PREFIX + "Os"))
+                || isEmpty(req.getFirst(HEADER_PREFIX + "OsType"))) {
             return 400;
         }
         byte[] id = new byte[16];
@@ -204,7 +205,7 @@ public class ReceptionServer {
         mNextReceiptNumber = null;
         mReservations.put(cookie.toString(), new Reservation(receiptNumber));
         res.set("Set-Cookie", COOKIE_NAME + "=" + cookie + "; Path=/client; Secure; HttpOnly");
-        res.set(H + "Receipt-Number", receiptNumber);
+        res.set(HEADER_PREFIX + "Receipt-Number", receiptNumber);
         return 200;
     }
 
@@ -213,13 +214,13 @@ public class ReceptionServer {
      */
     private int resolve(Reservation r, Headers res) {
         if (r == null || r.endPoint == null) {
-            res.set(H + "Error-Code", r == null ? "3000" : "3100");
+            res.set(HEADER_PREFIX + "Error-Code", r == null ? "3000" : "3100");
             return 400;
         }
-        res.set(H + "Address", r.endPoint[0]);
-        res.set(H + "Port", r.endPoint[1]);
-        res.set(H + "Use-Relay", r.endPoint[2]);
-        res.set(H + "Relay-Session-Id", r.endPoint[3]);
+        res.set(HEADER_PREFIX + "Address", r.endPoint[0]);
+        res.set(HEADER_PREFIX + "Port", r.endPoint[1]);
+        res.set(HEADER_PREFIX + "Use-Relay", r.endPoint[2]);
+        res.set(HEADER_PREFIX + "Relay-Session-Id", r.endPoint[3]);
         return 200;
     }
 
