@@ -99,8 +99,7 @@ public class OdaContextEnterprise implements IOdaContext {
 			@Override
 			public IPowerManager getPowerManager() {
 				// A new NullPowerManager is returned on every call.
-				IPowerManager powerManager = new NullPowerManager();
-				return powerManager;
+				return new NullPowerManager();
 			}
 		};
 	}
@@ -372,10 +371,8 @@ public class OdaContextEnterprise implements IOdaContext {
 	}
 
 	private boolean hasEnterpriseDeviceControl() {
-		boolean ret = false;
 		EnterpriseSupport support = new EnterpriseSupport();
-		ret = support.isFeatureSupported(EnterpriseSupport.Feature.DEVICE_CONTROL);
-		return ret;
+		return support.isFeatureSupported(EnterpriseSupport.Feature.DEVICE_CONTROL);
 	}
 
 	public static void terminate(){

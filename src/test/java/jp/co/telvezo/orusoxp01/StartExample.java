@@ -36,7 +36,7 @@ public class StartExample {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
                     next).setup().get();
             // The host's web engine reports the EULA page loaded.
-            WebView page = (WebView) screen.findViewById(R.id.webview);
+            WebView page = screen.findViewById(R.id.webview);
             shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
             ShadowLooper.idleMainLooper();
             System.out.println("== " + screen.getClass().getSimpleName() + " ==");

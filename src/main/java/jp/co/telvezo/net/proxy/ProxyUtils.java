@@ -62,8 +62,7 @@ public class ProxyUtils {
             return result;
         }
 
-        result = readProxyConfiguration(conf);
-        return result;
+        return readProxyConfiguration(conf);
     }
 
     /**
@@ -137,9 +136,9 @@ public class ProxyUtils {
                     parseProxyExclusionList((String) exclusionList));
         } catch (IllegalArgumentException e) {
             System.err.println("Invalid proxy configuration");
-            System.err.println("  host: " + (String) host);
-            System.err.println("  port: " + (Integer) port);
-            System.err.println("  exclusionList: " + (String) exclusionList);
+            System.err.println("  host: " + host);
+            System.err.println("  port: " + port);
+            System.err.println("  exclusionList: " + exclusionList);
             e.printStackTrace();
         }
         return result;
@@ -218,8 +217,6 @@ public class ProxyUtils {
     }
 
     private static ProxyProperties getProxyServerIceCreamSandwich() {
-        ProxyProperties result;
-
         String host = System.getProperty("http.proxyHost");
         if (host == null || host.isEmpty()) {
             return new ProxyProperties();
@@ -248,13 +245,11 @@ public class ProxyUtils {
             exclusionList = nonProxyHosts.split("\\|"); // '|'はregexで正規表現の意味を持つので、split期待の文字であることを明示する必要がある
         }
 
-        result = new ProxyProperties(host, port, exclusionList);
-        return result;
+        return new ProxyProperties(host, port, exclusionList);
     }
 
     @SuppressWarnings("deprecation")
     private static ProxyProperties getProxyServerDefault(Context context) {
-        ProxyProperties result;
         String host = Proxy.getHost(context);
         if (host == null) {
             return new ProxyProperties();
@@ -263,7 +258,6 @@ public class ProxyUtils {
         // Proxy.getPort returns -1 when no port is set, and the constructor then throws
         // IllegalArgumentException.
         int port = Proxy.getPort(context);
-        result = new ProxyProperties(host, port);
-        return result;
+        return new ProxyProperties(host, port);
     }
 }

@@ -129,61 +129,50 @@ public class Rtc {
      * only when the native check returns TLV_OK.
      */
     public boolean canOperate(int op) {
-        int e = canOperate(mObjectId, op);
-        return (e == TLV_OK);
+        return canOperate(mObjectId, op) == TLV_OK;
     }
 
     public boolean configurePreferIsac16k(boolean enable) {
-        int e = configurePreferIsac16k(mObjectId, enable);
-        return (e == TLV_OK);
+        return configurePreferIsac16k(mObjectId, enable) == TLV_OK;
     }
 
     public boolean configureAutoOfferEnabled(boolean enable) {
-        int e = configureAutoOfferEnabled(mObjectId, enable);
-        return (e == TLV_OK);
+        return configureAutoOfferEnabled(mObjectId, enable) == TLV_OK;
     }
 
     public boolean configureAutoAcceptEnabled(boolean enable) {
-        int e = configureAutoAcceptEnabled(mObjectId, enable);
-        return (e == TLV_OK);
+        return configureAutoAcceptEnabled(mObjectId, enable) == TLV_OK;
     }
 
     public boolean configureAutoAnswerEnabled(boolean enable) {
-        int e = configureAutoAnswerEnabled(mObjectId, enable);
-        return (e == TLV_OK);
+        return configureAutoAnswerEnabled(mObjectId, enable) == TLV_OK;
     }
 
     /**
      * Any nonzero native result gives false, whatever the cause.
      */
     public boolean setProxy(String userAgent, String hostname, int portNumber, String username, String password) {
-        int e = setProxy(mObjectId, userAgent, hostname, portNumber, username, password);
-        return (e == TLV_OK);
+        return setProxy(mObjectId, userAgent, hostname, portNumber, username, password) == TLV_OK;
     }
 
     public boolean open(String serverUrl) {
-        int e = open(mObjectId, serverUrl);
-        return (e == TLV_OK);
+        return open(mObjectId, serverUrl) == TLV_OK;
     }
 
     public boolean accept(boolean acceptsOpen) {
-        int e = accept(mObjectId, acceptsOpen);
-        return (e == TLV_OK);
+        return accept(mObjectId, acceptsOpen) == TLV_OK;
     }
 
     public boolean offer() {
-        int e = offer(mObjectId);
-        return (e == TLV_OK);
+        return offer(mObjectId) == TLV_OK;
     }
 
     public boolean answer() {
-        int e = answer(mObjectId);
-        return (e == TLV_OK);
+        return answer(mObjectId) == TLV_OK;
     }
 
     public boolean hangUp() {
-        int e = hangUp(mObjectId);
-        return (e == TLV_OK);
+        return hangUp(mObjectId) == TLV_OK;
     }
 
     /**

@@ -37,9 +37,7 @@ public class FileListTransfer {
 	void onFileListTransferEvent(String bomdirnames) {
 		Log.d(TAG, String.format("onFileListTransferEvent (filelist request)"));
 		
-		String dirname = bomdirnames;
-
-		mCallback.onFileListTransferRequested(dirname, false, false);
+		mCallback.onFileListTransferRequested(bomdirnames, false, false);
 	}
 
 	void onContinued() {

@@ -274,8 +274,7 @@ public class RemoteSupportTask extends BaseTask {
     private String resolveHostName(String hostName) {
         String retVal = hostName;
         try {
-            InetAddress inetAddress = java.net.InetAddress.getByName(hostName);
-            retVal = inetAddress.getHostAddress();
+            retVal = InetAddress.getByName(hostName).getHostAddress();
 
             Log.d(TAG, String.format("IP address of %s is %s", hostName, retVal));
         } catch (UnknownHostException e) {

@@ -59,8 +59,7 @@ public class FileListHelper {
                 // Formats in the device's local time zone with no offset, as in
                 // "yyyy-MM-ddTHH:mm:ss".
                 SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                long time = files[i].lastModified();
-                fileData.mTime = dataFormat.format(time);
+                fileData.mTime = dataFormat.format(files[i].lastModified());
                 fileData.cTime = "";
                 fileList.add(fileData);
             }
@@ -110,9 +109,8 @@ public class FileListHelper {
             DOMSource source = new DOMSource(document);
             StreamResult result = new StreamResult(sw);
             transformer.transform(source, result);
-            String xml = sw.toString();
             
-            out_xmlString.append(xml);
+            out_xmlString.append(sw.toString());
             out_count[0] = block_file_count;
             
             // Exactly FILE_LIST_NUM remaining counts as the last page. For example, 20 entries at

@@ -346,8 +346,7 @@ public class ConnectActivity extends ServiceBindedActivity {
      */
     private boolean hasEnterpriseDeviceControl() {
         new EnterpriseSupport();
-        boolean ret = EnterpriseSupport.isFeatureSupported(EnterpriseSupport.Feature.DEVICE_CONTROL);
-        return ret;
+        return EnterpriseSupport.isFeatureSupported(EnterpriseSupport.Feature.DEVICE_CONTROL);
     }
 
     /**

@@ -285,7 +285,7 @@ public class EulaActivity extends BaseActivity {
 		// WebViewを表示する前にはエラーではない
 		isError = false;
 
-		WebView webView = (WebView)findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

@@ -157,8 +157,8 @@ public class ReceptionActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reception);
-        mMessageView = (TextView) findViewById(R.id.receptionMessageTextView);
-        mReceiptNumberView = (TextView) findViewById(R.id.receiptNumberTextView);
+        mMessageView = findViewById(R.id.receptionMessageTextView);
+        mReceiptNumberView = findViewById(R.id.receiptNumberTextView);
         mCancelButton = findViewById(R.id.bt_cancel);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -738,8 +738,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         // Zero means this destroy is not caused by a configuration change, so the binding is
         // released. On a configuration change the floating view is only stopped and the binding is
         // left as it is.
-        int change = getChangingConfigurations();
-        if (change == 0) {
+        if (getChangingConfigurations() == 0) {
             unbindInterruptService();
         } else {
             stopInterruptService();
@@ -1065,7 +1064,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         builder.setPositiveButton(R.string.yes, yesHandler);
         builder.setNegativeButton(R.string.no, noHandler);
         builder.setOnKeyListener(getDialogOnKeyListener());
-        mConfirmNextTimeCheckBox = (CheckBox)layout.findViewById(R.id.confirmNextTimeCheckBox);
+        mConfirmNextTimeCheckBox = layout.findViewById(R.id.confirmNextTimeCheckBox);
         mConfirmNextTimeCheckBox.setChecked(acceptsPermanently);
         return builder.create();
     }
@@ -1126,7 +1125,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         builder.setPositiveButton(R.string.yes, yesHandler);
         builder.setNegativeButton(R.string.no, noHandler);
         builder.setOnKeyListener(getDialogOnKeyListener());
-        mFileListTransferConfirmNextTimeCheckBox = (CheckBox) layout.findViewById(R.id.confirmNextTimeCheckBox);
+        mFileListTransferConfirmNextTimeCheckBox = layout.findViewById(R.id.confirmNextTimeCheckBox);
         mFileListTransferConfirmNextTimeCheckBox.setChecked(bNextConfirm);
         return builder.create();
     }
@@ -1162,9 +1161,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         builder.setPositiveButton(R.string.yes, yesHandler);
         builder.setNegativeButton(R.string.no, noHandler);
         builder.setOnKeyListener(getDialogOnKeyListener());
-        TextView tv_note = (TextView) layout.findViewById(R.id.sendConfirmTextView);
+        TextView tv_note = layout.findViewById(R.id.sendConfirmTextView);
         tv_note.setText(R.string.confirm_to_file_transfer_send_desc);
-        mSendConfirmListView = (ListView) layout.findViewById(R.id.sendConfirmListView);
+        mSendConfirmListView = layout.findViewById(R.id.sendConfirmListView);
         return builder.create();
     }
 
@@ -1199,9 +1198,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         builder.setPositiveButton(R.string.yes, yesHandler);
         builder.setNegativeButton(R.string.no, noHandler);
         builder.setOnKeyListener(getDialogOnKeyListener());
-        TextView tv_note = (TextView) layout.findViewById(R.id.receiveConfirmTextView);
+        TextView tv_note = layout.findViewById(R.id.receiveConfirmTextView);
         tv_note.setText(R.string.confirm_to_file_transfer_desc);
-        mRecvConfirmListView = (ListView) layout.findViewById(R.id.receiveConfirmListView);
+        mRecvConfirmListView = layout.findViewById(R.id.receiveConfirmListView);
         return builder.create();
     }
 

@@ -41,9 +41,9 @@ public class PreferencesDialog {
 
     public void show() {
         View layout = LayoutInflater.from(mContext).inflate(R.layout.preferences_dialog, null);
-        final CheckBox automatic = (CheckBox) layout.findViewById(R.id.automaticProxyCheckBox);
-        final EditText host = (EditText) layout.findViewById(R.id.proxyHostEditText);
-        final EditText port = (EditText) layout.findViewById(R.id.proxyPortEditText);
+        final CheckBox automatic = layout.findViewById(R.id.automaticProxyCheckBox);
+        final EditText host = layout.findViewById(R.id.proxyHostEditText);
+        final EditText port = layout.findViewById(R.id.proxyPortEditText);
         automatic.setChecked(mPreferences.automaticProxySetting);
         host.setText(mPreferences.proxyHost);
         port.setText(String.valueOf(mPreferences.proxyPort));

@@ -36,8 +36,8 @@ public class ProxyServerAccountDialog {
 
     public void show() {
         View layout = LayoutInflater.from(mContext).inflate(R.layout.proxy_account_dialog, null);
-        final EditText user = (EditText) layout.findViewById(R.id.proxyUserEditText);
-        final EditText password = (EditText) layout.findViewById(R.id.proxyPasswordEditText);
+        final EditText user = layout.findViewById(R.id.proxyUserEditText);
+        final EditText password = layout.findViewById(R.id.proxyPasswordEditText);
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.proxy_account_title)
                 .setMessage(mServer)

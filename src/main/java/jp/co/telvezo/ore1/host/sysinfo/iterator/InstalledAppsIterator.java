@@ -196,10 +196,7 @@ public class InstalledAppsIterator implements IItemIterator {
         @Override
         public void onGetStatsCompleted(PackageStats stats, boolean succeeded)
                 throws RemoteException {
-            String packageName = stats.packageName;
-            long dataSize = stats.dataSize;
-            long codeSize = stats.codeSize;
-            addInfo(packageName, dataSize, codeSize);
+            addInfo(stats.packageName, stats.dataSize, stats.codeSize);
         }
     };
     
