@@ -343,22 +343,22 @@ public class OdaContextEnterprise implements IOdaContext {
 		}
 
 		/**
-		 * Maps the display rotation constants 0..3 to the degrees passed to rotatePixelsToBitmap.
+		 * Maps the display rotation constants to the degrees passed to rotatePixelsToBitmap.
 		 * An unknown value logs and uses 0.
 		 */
 		private int getRotateDeg(int inRotate){
 			int rotate;
 			switch(inRotate){
-			case 0:
+			case Surface.ROTATION_0:
 				rotate = 0;
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				rotate = 270;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				rotate = 180;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				rotate = 90;
 				break;
 			default:

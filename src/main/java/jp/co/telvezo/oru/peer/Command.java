@@ -311,7 +311,7 @@ public class Command {
     	int sdkInt = Integer.parseInt(android.os.Build.VERSION.SDK);
     	Log.d("Command.initializeShortcutHashtable()", "sdkInt = " + sdkInt);
     	
-    	if (sdkInt >= 26) {
+    	if (sdkInt >= Build.VERSION_CODES.O) {
 	       mShortcutHashtable.put( "[ANDROID]WirelessSettings"
 	    								, new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.WIRELESS_SETTINGS" } );
 	       mShortcutHashtable.put( "[ANDROID]CallFeaturesSetting"
@@ -340,7 +340,7 @@ public class Command {
 								 	, new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.DATE_SETTINGS" } );
 	       mShortcutHashtable.put( "[ANDROID]DeviceInfoSettings"
 								 	, new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.DEVICE_INFO_SETTINGS" } );
-    	} else if (sdkInt >= 11 && sdkInt < 26) {
+    	} else if (sdkInt >= Build.VERSION_CODES.HONEYCOMB && sdkInt < Build.VERSION_CODES.O) {
 	       mShortcutHashtable.put( "[ANDROID]WirelessSettings"
 	    								, new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.WIRELESS_SETTINGS" } );
 	       mShortcutHashtable.put( "[ANDROID]CallFeaturesSetting"

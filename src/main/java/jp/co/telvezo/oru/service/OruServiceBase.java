@@ -337,7 +337,7 @@ public abstract class OruServiceBase extends Service implements
     private void fileTransferBlockEnd() {
         Log.d(TAG, "fileTransferBlockEnd()");
 
-        mFileTransferBlockEnd.compareAndSet(-1, 1);
+        mFileTransferBlockEnd.compareAndSet(BOOL_NONE, BOOL_TRUE);
 
         try {
             mFileTransferInput.close();
@@ -357,7 +357,7 @@ public abstract class OruServiceBase extends Service implements
         Log.d(TAG, "fileTransferEnd()");
 
         fileTransferClean();
-        mFileTransferEnd.compareAndSet(-1, 1);
+        mFileTransferEnd.compareAndSet(BOOL_NONE, BOOL_TRUE);
         mFileTransferSendFileList = null;
     }
 
@@ -370,7 +370,7 @@ public abstract class OruServiceBase extends Service implements
 
         fileTransferClean();
 
-        mFileTransferError.compareAndSet(-1, 1);
+        mFileTransferError.compareAndSet(BOOL_NONE, BOOL_TRUE);
         notifyFileTransferError();
     }
 
@@ -740,10 +740,10 @@ public abstract class OruServiceBase extends Service implements
     private int mFileListIndex = 0;
     private AtomicInteger mFileListTransferSendBlock = new AtomicInteger(FILELIST_TRANSFER_SEND_INVALID);
     private AtomicInteger mFileTransferPermitted = new AtomicInteger(FILE_TRANSFER_PERMISSION_INVALID);
-    private AtomicInteger mFileTransferBlockEnd = new AtomicInteger(-1);
-    private AtomicInteger mFileTransferEnd = new AtomicInteger(-1);
-    private AtomicInteger mFileTransferError = new AtomicInteger(-1);
-    private AtomicInteger mFileTransferPermittedWithDest = new AtomicInteger(-1);
+    private AtomicInteger mFileTransferBlockEnd = new AtomicInteger(BOOL_NONE);
+    private AtomicInteger mFileTransferEnd = new AtomicInteger(BOOL_NONE);
+    private AtomicInteger mFileTransferError = new AtomicInteger(BOOL_NONE);
+    private AtomicInteger mFileTransferPermittedWithDest = new AtomicInteger(FILE_TRANSFER_PERMISSION_INVALID);
     private Reboot mReboot = null;
     private AtomicInteger mRebootPermitted = new AtomicInteger(BOOL_NONE);
     private AtomicBoolean mIsStopRequested = new AtomicBoolean( false );
@@ -901,7 +901,7 @@ public abstract class OruServiceBase extends Service implements
 
         @Override
         public boolean permitFileTransfer(boolean permit) throws RemoteException {
-            if (!mFileTransferPermitted.compareAndSet(-1,
+            if (!mFileTransferPermitted.compareAndSet(FILE_TRANSFER_PERMISSION_INVALID,
                     permit ? FILE_TRANSFER_PERMISSION_ACCEPT
                             : FILE_TRANSFER_PERMISSION_DECLINE)) {
                 Log.w(TAG, "mRebootPermitted is already set.");
@@ -911,8 +911,9 @@ public abstract class OruServiceBase extends Service implements
 
         @Override
         public boolean permitFileTransferWithDest(boolean permit) throws RemoteException {
-            if (!mFileTransferPermittedWithDest.compareAndSet(-1,
-                    permit ? 1 : 0)) {
+            if (!mFileTransferPermittedWithDest.compareAndSet(FILE_TRANSFER_PERMISSION_INVALID,
+                    permit ? FILE_TRANSFER_PERMISSION_ACCEPT
+                            : FILE_TRANSFER_PERMISSION_DECLINE)) {
                 Log.w(TAG, "mRebootPermitted is already set.");
             }
             return true;
@@ -1110,19 +1111,19 @@ public abstract class OruServiceBase extends Service implements
     }
 
     private void setRemoteControlPermitted(int how) {
-        if (!mRemoteControlPermitted.compareAndSet(-1, how)) {
+        if (!mRemoteControlPermitted.compareAndSet(REMOTE_CONTROL_PERMISSION_INVALID, how)) {
             Log.w( TAG, "mRemoteControlPermitted is already set." );
         }
     }
 
     private void setFileListTransferPermitted(int how) {
-        if (!mFileListTransferPermitted.compareAndSet(-1, how)) {
+        if (!mFileListTransferPermitted.compareAndSet(FILELIST_TRANSFER_PERMISSION_INVALID, how)) {
             Log.w( TAG, "mFileListTransferPermitted is already set." );
         }
     }
 
     private void setFileListTransferSendBlock(int how) {
-        if (!mFileListTransferSendBlock.compareAndSet(-1, how)) {
+        if (!mFileListTransferSendBlock.compareAndSet(FILELIST_TRANSFER_SEND_INVALID, how)) {
             Log.w( TAG, "mFileListTransferSendBlock is already set." );
         }
     }
@@ -1369,30 +1370,30 @@ public abstract class OruServiceBase extends Service implements
     }
 
     private void processFileTransferBlockEnd(long objectId) {
-        int ret = mFileTransferBlockEnd.getAndSet(-1);
-        if(ret == 1) {
+        int ret = mFileTransferBlockEnd.getAndSet(BOOL_NONE);
+        if(ret == BOOL_TRUE) {
             NativeRemoteTask.sendBlockEndFileTransfer(objectId);
         }
     }
 
     private void processFileTransferAllEnd(long objectId) {
-        int ret = mFileTransferEnd.getAndSet(-1);
-        if (ret == 1) {
+        int ret = mFileTransferEnd.getAndSet(BOOL_NONE);
+        if (ret == BOOL_TRUE) {
             NativeRemoteTask.sendAllEndFileTransfer(objectId);
         }
     }
 
     private void processFileTransferError(long objectId) {
-        int ret = mFileTransferError.getAndSet(-1);
-        if(ret == 1) {
+        int ret = mFileTransferError.getAndSet(BOOL_NONE);
+        if(ret == BOOL_TRUE) {
             NativeRemoteTask.sendErrorFileTransfer(objectId);
         }
     }
 
     private void processFileTransferRequestWithDest(long objectId) {
-        int how = mFileTransferPermittedWithDest.getAndSet(-1);
-        if (how != -1) {
-            NativeRemoteTask.permitFileTransferWithDest(objectId, how == 1 ? true : false);
+        int how = mFileTransferPermittedWithDest.getAndSet(FILE_TRANSFER_PERMISSION_INVALID);
+        if (how != FILE_TRANSFER_PERMISSION_INVALID) {
+            NativeRemoteTask.permitFileTransferWithDest(objectId, how == FILE_TRANSFER_PERMISSION_ACCEPT);
         }
     }
 
@@ -1450,7 +1451,7 @@ public abstract class OruServiceBase extends Service implements
             {
                 //VoIPが着信したので応答する
                 if( mRtc != null ){
-                    if( mRtc.canOperate( 4 ) ) {
+                    if( mRtc.canOperate( Rtc.Operation.ANSWER ) ) {
                         mRtc.answer();
                     }
                 }

@@ -1,5 +1,7 @@
 package jp.co.telvezo.oru.util;
 
+import android.text.format.DateUtils;
+
 /**
  * An elapsed time in milliseconds, split into whole hours, minutes and seconds for display.
  */
@@ -10,7 +12,7 @@ public class Duration {
         mMillis = millis;
     }
 
-    public long getTotalHours() { return mMillis / 3600000; }
-    public long getMinutes() { return mMillis / 60000 % 60; }
-    public long getSeconds() { return mMillis / 1000 % 60; }
+    public long getTotalHours() { return mMillis / DateUtils.HOUR_IN_MILLIS; }
+    public long getMinutes() { return mMillis / DateUtils.MINUTE_IN_MILLIS % 60; }
+    public long getSeconds() { return mMillis / DateUtils.SECOND_IN_MILLIS % 60; }
 }

@@ -212,7 +212,7 @@ public class Client {
 
         } catch (HttpResponseException e) {
             Log.e(TAG, e.toString());
-            if((e.getStatusCode() == 400) && (e.toString().indexOf("X-Optimal-Remote-Error-Code: 3000") != -1)){
+            if((e.getStatusCode() == HttpStatus.SC_BAD_REQUEST) && (e.toString().indexOf("X-Optimal-Remote-Error-Code: 3000") != -1)){
                 Log.e(TAG, "Http Status:400 X-Optimal-Remote-Error-Code: 3000");
                 throw e;
             }else {

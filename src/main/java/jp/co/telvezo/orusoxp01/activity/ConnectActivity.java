@@ -22,6 +22,7 @@ import jp.co.telvezo.orusoxp01.EnterpriseReceiver;
 import jp.co.telvezo.orusoxp01.IntentFactory;
 import jp.co.telvezo.orusoxp01.OdaContextEnterprise;
 import jp.co.telvezo.orusoxp01.OruApplication;
+import jp.co.telvezo.orusoxp01.OruService;
 import jp.co.telvezo.orusoxp01.R;
 import jp.co.telvezo.oru.service.IOruServiceCallback;
 
@@ -59,16 +60,15 @@ public class ConnectActivity extends ServiceBindedActivity {
                     mService.registerCallback(mCallback);
                     // サービス開始要求を送る
                     int result = start();
-                    // Reply codes from start(): 0 means started. 2 means an earlier session is
-                    // still stopping, so the start is retried from onStopped. 1 and any other
-                    // value are treated as fatal.
+                    // Reply codes from start(): an earlier session still stopping is retried from
+                    // onStopped; already started and any other value are treated as fatal.
                     switch (result) {
-                    case 0:
+                    case OruService.START_ERROR_OK:
                         Log.d(TAG, "start ok onServiceConnected.");
                         break;
-                    case 1:
+                    case OruService.START_ERROR_ALREADY_STARTED:
                         throw new InternalError("service is already stareted.");
-                    case 2:
+                    case OruService.START_ERROR_STOPPING:
                         Log.d(TAG, "service is stopping. schdule start on stopped.");
                         mNeedsStartOnStopped = true;
                         break;
@@ -129,12 +129,12 @@ public class ConnectActivity extends ServiceBindedActivity {
                     try {
                         int result = start();
                         switch (result) {
-                        case 0:
+                        case OruService.START_ERROR_OK:
                             Log.d(TAG, "start ok onStopped.");
                             break;
-                        case 1:
+                        case OruService.START_ERROR_ALREADY_STARTED:
                             throw new InternalError("service is already stareted.");
-                        case 2:
+                        case OruService.START_ERROR_STOPPING:
                             throw new InternalError("service is stopping.");
                         default:
                             throw new InternalError(String.format("start() failed(%d).", result));

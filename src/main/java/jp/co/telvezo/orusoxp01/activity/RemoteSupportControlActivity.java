@@ -263,9 +263,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
             mHasPendingRemoteControlRequest = false;
             Log.d(TAG, String.format("mHasPendingRemoteControlRequest is %s", String.valueOf(mHasPendingRemoteControlRequest)));
 
-            // Only the value 3 closes the dialog and moves the task back. Any other value only
-            // clears the pending flag.
-            if (how == 3) {
+            // Only a cancel by the operator closes the dialog and moves the task back. Any other
+            // value only clears the pending flag.
+            if (how == OruService.REMOTE_CONTROL_PERMISSION_CANCELED_BY_PEER) {
                 // ダイアログを閉じて、画面を終了させる.
                 mHandler.post(mDismissRemoteControlPermissionDialogTask);
             }
@@ -327,8 +327,8 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
             mHasPendingFileListTransferRequest = false;
             Log.d(TAG, String.format("mHasPendingFileListTransferRequest is %s", String.valueOf(mHasPendingFileListTransferRequest)));
 
-            // Same rule as for remote control: only the value 3 posts the dismiss task.
-            if (how == 3) {
+            // Same rule as for remote control: only a cancel by the operator posts the dismiss task.
+            if (how == OruService.FILELIST_TRANSFER_PERMISSION_CANCELED_BY_PEER) {
                 // ダイアログを閉じて、画面を終了させる.
                 mHandler.post(mDissmissFileListTransferPermissionDialogTask);
             }

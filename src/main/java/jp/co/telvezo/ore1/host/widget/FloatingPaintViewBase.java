@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 
 import jp.co.telvezo.android.view.floating.FloatingViewManager;
 import jp.co.telvezo.android.view.floating.FloatingViewParams;
@@ -80,7 +81,8 @@ public abstract class FloatingPaintViewBase implements IPaintView {
                 // The overlay is not touchable, so input passes through to what lies beneath it.
                 params.setTouchable(false);
                 params.setNoLimitAllowed(true);
-                params.setSize(-1, -1);
+                params.setSize(WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT);
                 mManager.addView(mSurfaceView, params);
             }
         });
